@@ -1,0 +1,19 @@
+package nl.dorretix.figurerunning;
+
+import android.content.DialogInterface;
+
+class DismissDialogListener implements DialogInterface.OnClickListener {
+
+	DismissDialogListener(FigureRunningMapActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int which) {
+		// Only closes the dialog, and the button index which is ignored.
+		dialogInterface.dismiss();
+	}
+
+	final FigureRunningMapActivity activity;
+
+}

@@ -1,0 +1,7 @@
+package nl.dorretix.figurerunning;
+
+public interface GpsStatusListener
+{
+	public void onGpsStatusChanged(GpsStatus status);
+
+}

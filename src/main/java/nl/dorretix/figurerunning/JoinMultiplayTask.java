@@ -1,0 +1,122 @@
+package nl.dorretix.figurerunning;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.figurerunning.app.R;
+
+import nl.dorretix.figurerunning.model.Figure;
+import nl.dorretix.figurerunning.model.TrackPoint;
+import nl.dorretix.figurerunning.multiplay.MultiplayController;
+import nl.dorretix.figurerunning.util.ToastUtil;
+
+import retrofit.RetrofitError;
+
+/**
+ * Joins a multiplay off the main thread. params[0] must be the multiplay uuid string, and the
+ * result is a Boolean.
+ */
+class JoinMultiplayTask extends AsyncTask {
+
+	JoinMultiplayTask(FigureRunningMapActivity activity, MultiplayController controller,
+					  ProgressDialog progressDialog, Figure figure) {
+		this.activity = activity;
+		this.multiplayRecorder = controller;
+		this.progressDialog = progressDialog;
+		this.figure = figure;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return joinFigure((String[]) params);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		handleJoinResult((Boolean) result);
+	}
+
+	protected Boolean joinFigure(String... params) {
+		String uuid = params[0];
+		try {
+			// This flag is set before any network call, so a RetrofitError leaves both joined and
+			// failed true for handleJoinResult.
+			joined = true;
+			// A new local figure is created first because its _id is the figure id the controller
+			// is given.
+			activity.figure = activity.recorder.createFigure();
+			multiplayRecorder.setFigureId(activity.figure._id);
+			multiplayRecorder.createMultiplay(uuid);
+			multiplayRecorder.fetchRemoteTrack(false, false);
+			activity.multiplayController.startService();
+			// load players for activity, set start time for local player
+			activity.multiplayController.groupByPlayer(activity.recorder.loadTrack(activity.figure));
+			// The start time is taken from the local player's first track point. With no points,
+			// the figure keeps its current start time.
+			if (!activity.multiplayController.getLocalPlayer().isEmpty()) {
+				activity.figure.startTime = ((TrackPoint) activity.multiplayController.getLocalPlayer().get(0)).timestamp;
+				activity.recorder.updateFigure(activity.figure);
+			}
+		} catch (RetrofitError e) {
+			failed = true;
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		progressDialog.dismiss();
+		activity.setMultiplayActive(false);
+		// On cancel, the previous figure is reopened only if there is one and the activity is not
+		// finishing. Otherwise the activity closes.
+		if (figure != null && !activity.isFinishing()) {
+			activity.openFigure(figure, true);
+		} else {
+			activity.finish();
+		}
+	}
+
+	protected void handleJoinResult(Boolean result) {
+		super.onPostExecute(result);
+		// The multiplay extra is removed only when no RetrofitError occurred, so a failed join
+		// leaves it in the intent.
+		if (!failed) {
+			activity.getIntent().removeExtra("multiplay");
+		}
+		if (joined) {
+			activity.showMultiplay(activity.multiplayController.getMultiplay(), true);
+			activity.showFigure(0, false);
+			activity.refreshMap();
+			ToastUtil.show(activity, activity.getString(R.string.joining_multiplay));
+		} else {
+			activity.setMultiplayActive(false);
+			ToastUtil.show(activity, activity.getString(R.string.invalid_multiplay_link));
+			if (figure != null) {
+				activity.openFigure(figure, true);
+			} else {
+				activity.finish();
+			}
+		}
+		if (failed) {
+			ToastUtil.show(activity, activity.getString(R.string.error_joining_multiplay));
+			activity.setMultiplayActive(false);
+			if (figure != null) {
+				activity.openFigure(figure, true);
+			} else {
+				activity.finish();
+			}
+		}
+		// The progress dialog is dismissed last, after whichever branches ran.
+		progressDialog.dismiss();
+	}
+
+	final FigureRunningMapActivity activity;
+	final MultiplayController multiplayRecorder;
+	final ProgressDialog progressDialog;
+	final Figure figure;
+
+	private boolean joined;
+	private boolean failed;
+}

@@ -1,0 +1,50 @@
+package nl.dorretix.figurerunning;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.dorretix.figurerunning.model.TrackPoint;
+import nl.dorretix.figurerunning.util.MapUtil;
+
+class MapLoadTask extends AsyncTask<Long, Void, Void> {
+
+    final FigureRunningMapActivity activity;
+
+    MapLoadTask(FigureRunningMapActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(Long... params) {
+
+        // Runs off the UI thread and fills figureOverlay there; the map is redrawn only in
+        // onPostLoad.
+        final List<TrackPoint> points = activity.recorder.loadTrackPoints(params[0]);
+        activity.figureOverlay.clear();
+        activity.figureOverlay.addPoints(points);
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(final Void result) {
+        onPostLoad(result);
+    }
+
+    protected void onPostLoad(final Void result) {
+        super.onPostExecute(result);
+
+        // The zoom covers figure points, run points and the current position; it is skipped once
+        // the map view is gone.
+        if (activity.mapView != null) {
+            final List<TrackPoint> totalList = new ArrayList<TrackPoint>(
+                    activity.figureOverlay.getPoints());
+            totalList.addAll(activity.runOverlay.getPoints());
+            MapUtil.zoomToTrack(totalList, activity.runOverlay.getCurrentPosition(), activity.mapView,
+                    true);
+            activity.mapView.invalidate();
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package nl.dorretix.figurerunning;
+
+/**
+ * Wraps refreshMap as a Runnable so it can be run later.
+ */
+class MapRefreshRunnable implements Runnable
+{
+	final FigureRunningMapActivity activity;
+	
+	MapRefreshRunnable(FigureRunningMapActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.refreshMap();
+	}
+
+}

@@ -1,0 +1,27 @@
+package nl.dorretix.figurerunning;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing at all.
+ *
+ */
+class NoOpClickListener implements DialogInterface.OnClickListener
+{
+	final FigureRunningMapActivity activity;
+	
+	NoOpClickListener(FigureRunningMapActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Empty on purpose: an AlertDialog closes itself after any button click.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		// Do nothing
+	}
+
+}

@@ -1,0 +1,7 @@
+package nl.dorretix.figurerunning;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class ReservedPlaceholder {
+}

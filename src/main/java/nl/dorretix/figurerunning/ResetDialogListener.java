@@ -1,0 +1,21 @@
+package nl.dorretix.figurerunning;
+
+import android.content.DialogInterface;
+
+class ResetDialogListener implements DialogInterface.OnClickListener {
+
+	ResetDialogListener(FigureRunningMapActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int which) {
+		dialogInterface.dismiss();
+		// Reset always returns to the figure at index 0, and the dialog is closed before the
+		// activity changes.
+		activity.showFigure(0, false);
+	}
+
+	final FigureRunningMapActivity activity;
+
+}

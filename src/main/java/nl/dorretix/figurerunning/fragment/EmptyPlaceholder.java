@@ -1,0 +1,8 @@
+package nl.dorretix.figurerunning.fragment;
+
+/**
+ * Class with no members and no behavior.
+ */
+class EmptyPlaceholder {
+
+}

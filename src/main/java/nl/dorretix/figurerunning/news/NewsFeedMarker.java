@@ -1,0 +1,7 @@
+package nl.dorretix.figurerunning.news;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class NewsFeedMarker {
+}
