@@ -26,12 +26,12 @@ class DelayTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Cancelling dismisses the dialog and refreshes state instead of calling onDelayElapsed.
+     * Cancelling dismisses the dialog and restarts recording instead of calling onDelayElapsed.
      */
     protected void onCancelled() {
         super.onCancelled();
         progressDialog.dismiss();
-        activity.refreshState();
+        activity.startRecording();
     }
 
     protected void onPostExecute(Void result) {

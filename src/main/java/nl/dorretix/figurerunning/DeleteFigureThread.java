@@ -12,6 +12,6 @@ class DeleteFigureThread extends Thread {
     }
 
     public void run() {
-        activity.figureStore.deleteFigure(activity.figure._id);
+        activity.recorder.deleteFigure(activity.figure._id);
     }
 }

@@ -14,10 +14,10 @@ class FigureItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The picker is closed before switching. positions maps the tapped row to a figure index,
-		// so row 1 of {4,7} shows 7.
+		// The picker is closed before switching. positions maps the tapped row to a pencil colour,
+		// so row 1 of {4,7} picks 7.
 		dialog.dismiss();
-		activity.showFigure(positions[position], false);
+		activity.setPencil(positions[position], false);
 	}
 
 	final FigureRunningMapActivity activity;

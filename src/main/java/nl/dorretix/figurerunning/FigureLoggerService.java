@@ -105,7 +105,7 @@ public class FigureLoggerService extends Service {
 	 * recording resets the recorder's last point. A null status notifies no one but still clears
 	 * signalStatus.
 	 */
-	protected void setSignalStatus(GpsStatus status) {
+	protected void updateSignalStatus(GpsStatus status) {
 		if (status != null && status != signalStatus) {
 			if (statusListener != null) {
 				statusListener.onGpsStatusChanged(status);
@@ -154,7 +154,7 @@ public class FigureLoggerService extends Service {
 		super.onDestroy();
 	}
 	
-	private void onLocationChanged(Location location) {
+	void onLocationChanged(Location location) {
 		if (location != null) {
 			lastLocation = location;
 			figureStore.recordLocation(location, accuracyLimit);
@@ -217,7 +217,7 @@ public class FigureLoggerService extends Service {
 		return binder;
 	}
 	
-	public void setAccuracyThreshold(int accuracy) {
+	public void setMinDistance(int accuracy) {
 		figureStore.setMinDistance(accuracy);
 	}
 	
@@ -252,7 +252,7 @@ public class FigureLoggerService extends Service {
 		}
 	}
 
-	public void setFigureId(long figureId) {
+	public void startFigure(long figureId) {
 		figureStore.resume(figureId);
 	}
 	
@@ -260,7 +260,7 @@ public class FigureLoggerService extends Service {
 		return recording;
 	}
 	
-	public TrackRecorder getFigureStore() {
+	public TrackRecorder getTracker() {
 		return figureStore;
 	}
 
@@ -268,9 +268,9 @@ public class FigureLoggerService extends Service {
 	 * A positive distance first sets the accuracy limit back to 0. While recording, the last
 	 * location is recorded again before and after the smoothing changes.
 	 */
-	public void setQuality(int distance) {
+	public void setEraser(int distance) {
 		if (distance > 0) {
-			setPosition(0);
+			setPencilColor(0);
 			if (recording) {
 				figureStore.recordLocation(lastLocation, accuracyLimit, false);
 				figureStore.setSmoothing(distance);
@@ -284,7 +284,7 @@ public class FigureLoggerService extends Service {
 	 * Does nothing when the limit is unchanged. Otherwise, while recording, the last location is
 	 * recorded again under the new limit.
 	 */
-	public void setPosition(int limit) {
+	public void setPencilColor(int limit) {
 		if (limit != accuracyLimit) {
 			this.accuracyLimit = limit;
 			if (recording) {
@@ -294,7 +294,7 @@ public class FigureLoggerService extends Service {
 		}
 	}
 
-	public boolean hasDistance() {
+	public boolean isErasing() {
 		return figureStore.getSmoothing() > 0f;
 	}
 
@@ -302,7 +302,7 @@ public class FigureLoggerService extends Service {
 	 * The new listener is told the current status at once, and an unknown status is reported as
 	 * BAD_SIGNAL.
 	 */
-	public void setStatusListener(GpsStatusListener statusListener) {
+	public void setListener(GpsStatusListener statusListener) {
 		this.statusListener = statusListener;
 		if (statusListener != null) {
 			statusListener.onGpsStatusChanged(signalStatus == null ? GpsStatus.BAD_SIGNAL : signalStatus);

@@ -42,6 +42,7 @@ import nl.dorretix.figurerunning.fragment.FigureMapFragment;
 import nl.dorretix.figurerunning.fragment.MapViewListener;
 import nl.dorretix.figurerunning.fragment.ProgressDialogFragment;
 import nl.dorretix.figurerunning.model.Figure;
+import nl.dorretix.figurerunning.model.Multiplay;
 import nl.dorretix.figurerunning.model.Player;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.multiplay.MultiplayController;
@@ -92,6 +93,14 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     private final Runnable refreshRunnable = new MapRefreshRunnable(this);
     final Runnable pendingUpdate = new PendingUpdateRunnable(this);
+    final Runnable autoCenterRunnable = new AutoCenterRunnable(this);
+
+    /**
+     * updatePending is set when an own point is recorded during a multiplay and cleared when a
+     * sync delivers. pendingUpdate holds back its sync while pendingUpdates is above zero.
+     */
+    volatile boolean updatePending;
+    volatile int pendingUpdates;
 
     private MenuItem saveDraftItem;
     private MenuItem deleteItem;
@@ -163,7 +172,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             loadFigure(figure, false);
         }
 
-        trackOverlay.setOnLoaded(new ZoomToFigureRunnable(this));
+        trackOverlay.setOnFirstFix(new ZoomToFigureRunnable(this));
     }
 
     @Override
@@ -191,7 +200,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
         long figureId = extras.getLong("figure", -1);
         if (figureId != -1) {
-            figure = recorder.getFigure(figureId);
+            figure = recorder.loadFigure(figureId);
         } else if (extras.getBoolean("continueFigure", false)) {
             figure = recorder.getPendingFigure();
         }
@@ -208,7 +217,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
      * The progress dialog cannot be cancelled. A load still running is cancelled before the new
      * one starts, so only the latest figure reaches the overlay.
      */
-    private void loadFigure(Figure figure, boolean showMap) {
+    void loadFigure(Figure figure, boolean showMap) {
+        this.figure = figure;
         playerOverlays.clear();
         removePlayerOverlays();
 
@@ -239,7 +249,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
     }
 
-    protected void onServiceBound() {
+    protected void onLoggerConnected() {
 
         // The listener is set before startRecording so no tracked point is missed.
         loggerService.getTracker().setListener(this);
@@ -271,7 +281,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         if (serviceBound) {
             if (!loggerService.isRecording()) {
                 // The tracker distance is reset before startFigure so the figure starts at 0.
-                loggerService.getTracker().setDistance(0f);
+                loggerService.getTracker().setSmoothing(0f);
                 try {
                     loggerService.startFigure(figure._id);
                 } catch (IllegalArgumentException e) {
@@ -307,14 +317,14 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
     }
 
-    private void zoomToFigure(GeoPoint center, boolean bounceIn) {
+    void zoomToFigure(GeoPoint center, boolean bounceIn) {
         List<TrackPoint> points = new ArrayList<TrackPoint>(trackOverlay.getPoints());
 
         for (TrackOverlay overlay : playerOverlays.values()) {
             points.addAll(overlay.getPoints());
         }
 
-        MapUtil.zoomToPoints(points, center, mapView, bounceIn);
+        MapUtil.zoomToTrack(points, center, mapView, bounceIn);
     }
 
     /**
@@ -326,13 +336,13 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         GeoPoint center = mapView.getMapCenter();
         int zoom = mapView.getZoomLevel();
 
-        trackOverlay.hideMarker();
+        trackOverlay.stopLocationUpdates();
         ghostOverlay.setVisible(false);
 
         zoomToFigure(null, false);
         mapView.preLoad();
 
-        Bitmap bitmap = MapUtil.captureMap(mapView);
+        Bitmap bitmap = MapUtil.captureView(mapView);
 
         ghostOverlay.setVisible(true);
 
@@ -517,7 +527,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
 
         handler.removeCallbacks(pendingUpdate);
-        MapUtil.zoomToPoints(points, null, mapView, true);
+        MapUtil.zoomToTrack(points, null, mapView, true);
 
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.progress_publish_message));
@@ -536,7 +546,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         publishTask.execute();
     }
 
-    protected void publish() {
+    protected void onDelayElapsed() {
 
         hideTrackMarker();
 
@@ -552,7 +562,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         // The end marker is on the map only for this capture and is removed right after.
         trackOverlay.setEndMarker(marker);
 
-        Bitmap bitmap = MapUtil.captureMap(mapView);
+        Bitmap bitmap = MapUtil.captureView(mapView);
 
         showTrackMarker();
 
@@ -570,13 +580,13 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     private void showTrackMarker() {
         if (loggerEnabled) {
-            trackOverlay.showMarker();
-            trackOverlay.setFollowing(true);
+            trackOverlay.startLocationUpdates();
+            trackOverlay.setFollowLocation(true);
         }
     }
 
     private void hideTrackMarker() {
-        trackOverlay.hideMarker();
+        trackOverlay.stopLocationUpdates();
     }
 
     private void resumeDraft() {
@@ -668,7 +678,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         return dialog;
     }
 
-    protected void setEraser(int distance) {
+    protected void setTimeLimit(int distance) {
 
         if (serviceBound) {
             loggerService.setEraser(distance);
@@ -790,7 +800,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
      * Without a bound service only pencilColor and the overlay change. startRecording later passes
      * pencilColor to the service, but the eraser is not reset in that case.
      */
-    private void setPencil(int color, boolean removeTrails) {
+    void setPencil(int color, boolean removeTrails) {
 
         if (serviceBound) {
             loggerService.setPencilColor(color);
@@ -800,13 +810,13 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
 
         if (removeTrails) {
-            trackOverlay.setColor(0);
+            trackOverlay.setAccuracyColor(0);
         } else if (color == 0) { // dark transparent
             // Pencil 0 is drawn as translucent light gray (alpha 208) so the track stays visible
             // on the map.
-            trackOverlay.setColor(Color.argb(208, 212, 212, 212));
+            trackOverlay.setAccuracyColor(Color.argb(208, 212, 212, 212));
         } else {
-            trackOverlay.setColor(color);
+            trackOverlay.setAccuracyColor(color);
         }
 
         pencilColor = color;
@@ -819,7 +829,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
      * Remembers whether recording was on and restarts it afterwards. With startNew false the
      * figure is null, so startRecording returns without recording.
      */
-    private void discardFigure(boolean startNew) {
+    void discardFigure(boolean startNew) {
 
         boolean pending = recording;
         if (recording) {
@@ -827,7 +837,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
         if (figure != null) {
             recorder.deleteFigure(figure._id);
-            trackOverlay.clear();
+            trackOverlay.clearTrack();
             removePlayerOverlays();
             playerOverlays.clear();
             if (mapView != null) {
@@ -966,7 +976,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
                 }
 
                 long id = data.getLongExtra("figure", -1);
-                figure = recorder.getFigure(id);
+                figure = recorder.loadFigure(id);
 
                 loadFigure(figure, true);
             } else {
@@ -1000,7 +1010,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         prefs.edit().putInt("published", Math.max(publishedCount, stored)).commit();
     }
 
-    private void loadSketch(long id) {
+    void loadSketch(long id) {
         if (mapLoadTask != null) {
             mapLoadTask.cancel(true);
         }
@@ -1029,7 +1039,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         deleteItem = menu.findItem(R.id.menu_delete_current_figure);
 
         // During multiplay the eraser moves to the overflow menu and detail is shown as an action.
-        if (multiplayController.isActive()) {
+        if (multiplayController.hasMultiplay()) {
             eraserItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             eraserItem.setIcon(R.drawable.ic_menu_erase);
             MenuItem detailItem = menu.findItem(R.id.menu_detail);
@@ -1048,14 +1058,14 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         if (menu != null) {
             if (saveDraftItem != null && trackOverlay != null) {
                 // A track needs more than two points, at least 3, to be saved or published.
-                saveDraftItem.setEnabled(multiplayController.isActive() || (trackOverlay.getPoints().size() > 2));
+                saveDraftItem.setEnabled(multiplayController.hasMultiplay() || (trackOverlay.getPoints().size() > 2));
                 publishItem.setEnabled(!playerOverlays.isEmpty() || (trackOverlay.getPoints().size() > 2));
             }
             if (deleteItem != null) {
-                deleteItem.setEnabled(!trackOverlay.getPoints().isEmpty() || multiplayController.isActive());
+                deleteItem.setEnabled(!trackOverlay.getPoints().isEmpty() || multiplayController.hasMultiplay());
             }
             if (eraserItem != null) {
-                eraserItem.setEnabled(!multiplayController.isActive());
+                eraserItem.setEnabled(!multiplayController.hasMultiplay());
             }
         }
 
@@ -1083,17 +1093,23 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     @Override
     public void onPointAdded(TrackPoint point, Figure figure) {
-        // After GPS has been lost for more than 15000 ms of elapsedRealtime, the next point turns
-        // following back on. -1 means not lost.
+        // More than 15000 ms of elapsedRealtime after a touch on the map (MapTouchOverlay), the
+        // next point turns following back on. -1 means no touch is pending.
         if (gpsLostTime > 0 && (SystemClock.elapsedRealtime() - gpsLostTime) > 15000) {
-            trackOverlay.setFollowing(true);
+            trackOverlay.setFollowLocation(true);
             gpsLostTime = -1;
         }
         this.figure = figure;
-        trackOverlay.addPoint(point);
+        trackOverlay.enqueuePoint(point);
         if (mapView != null) {
             // postInvalidate works from any thread.
             mapView.postInvalidate();
+        }
+        if (!updatePending && multiplayController.hasMultiplay()) {
+            // This runs on the recorder's thread, so the sync that uploads the point is left to
+            // pendingUpdate on the main thread, in case no 10 s refresh delivers before it.
+            updatePending = true;
+            handler.postDelayed(pendingUpdate, 10000);
         }
     }
 
@@ -1134,6 +1150,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     @Override
     public synchronized void onMultiplayUpdated(MultiplayController controller, Map<Player, List<TrackPoint>> players) {
+        // The sync that delivers here also starts the upload of the own points.
+        updatePending = false;
 
         // Computed before merging so the first data received triggers a zoom.
         boolean just_created = trackOverlay.getPoints().isEmpty() && playerOverlays.isEmpty();
@@ -1151,7 +1169,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
                 appeared = true;
             } else {
                 for (TrackPoint point : player.getValue()) {
-                    overlay.addPoint(point);
+                    overlay.enqueuePoint(point);
                 }
             }
         }
@@ -1184,6 +1202,23 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         multiplayController.refresh();
     }
 
+    /**
+     * Runs on the loading thread before a figure's track is set: the ghost sketch and a pending
+     * multiplay update of the earlier figure are dropped.
+     */
+    void resetState() {
+        updatePending = false;
+        ghostOverlay.clearTrack();
+    }
+
+    /**
+     * Shows a joined game through its figure, the current one: its own track is loaded, then
+     * recording restarts with a controller for the figure, which syncs the other players.
+     */
+    void showMultiplay(Multiplay multiplay, boolean showMap) {
+        loadFigure(figure, showMap);
+    }
+
     private void showSetEmailDialog() {
         ErrorDialogBuilder.newInstance(R.string.set_email_message).show(getSupportFragmentManager(), null);
     }
@@ -1191,13 +1226,13 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
     public void invitePlayers() {
         if (!FigureRunningPreferencesActivity.isLoggedIn(this, false)) {
             showSetEmailDialog();
-        } else if (multiplayController.isActive()) {
-            String key = multiplayController.getSession().key;
+        } else if (multiplayController.hasMultiplay()) {
+            String key = multiplayController.getMultiplay().key;
             shareMultiplayKey(key);
         } else prepareMultiplay();
     }
 
-    private void shareMultiplayKey(String key) {
+    void shareMultiplayKey(String key) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.join_multiplay_subject));

@@ -27,9 +27,9 @@ implements OnPreferenceChangeListener {
 	private String email;
 	private RegisterDeviceTask verifyTask;
 
-	private void showVerifyDialog() {
-		nl.dorretix.figurerunning.fragment.MessageDialog dialog = new nl.dorretix.figurerunning.fragment.MessageDialog(0, R.string.verify_email, false);
-		dialog.build(this).show();
+	void unregister() {
+		nl.dorretix.figurerunning.fragment.AlertDialogFragment dialog = new nl.dorretix.figurerunning.fragment.AlertDialogFragment(0, R.string.verify_email, false);
+		dialog.createDialog(this).show();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -154,7 +154,7 @@ implements OnPreferenceChangeListener {
 	 * Returns null when not logged in. Otherwise it returns the cached token or registers with the
 	 * stored email and name, using "Unknown" when no name is stored.
 	 */
-	public static String getToken(Context context) {
+	public static String getAuthToken(Context context) {
 		if (!isLoggedIn(context, false)) {
 			return null;
 		}

@@ -45,7 +45,7 @@ class FigureUploadTask extends AsyncTask<Long, Void, String> {
         // discarded.
         fragment.figure.artist = new Player();
 
-        fragment.figure.metadata = new HashMap<String, Double>();
+        fragment.figure.metadata = new HashMap<String, Object>();
         fragment.figure.metadata.put("distance", fragment.figure.distance);
         fragment.figure.metadata.put("duration", fragment.figure.time);
 

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import nl.dorretix.figurerunning.analytics.AnalyticsTracker;
 import nl.dorretix.figurerunning.model.Figure;
+import nl.dorretix.figurerunning.model.Player;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.multiplay.MultiplayController;
 
@@ -26,7 +27,7 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 	TrackRecorder figureStore;
 	
 	private Figure currentFigure;
-	private nl.dorretix.figurerunning.fragment.GalleryTourFragment tourFragment;
+	private nl.dorretix.figurerunning.fragment.GalleryFragment tourFragment;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,15 +38,15 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 		// On first creation the position comes from the intent. After recreation it comes from
 		// saved state, and the fragment comes from the fragment manager.
 		if (savedInstanceState == null) {
-			tourFragment = new nl.dorretix.figurerunning.fragment.GalleryTourFragment();
+			tourFragment = new nl.dorretix.figurerunning.fragment.GalleryFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment, tourFragment).commit();
 			cursorPosition = getIntent().getIntExtra("position", -1);
 		} else {
 			cursorPosition = savedInstanceState.getInt("position", -1);
-			tourFragment = (nl.dorretix.figurerunning.fragment.GalleryTourFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+			tourFragment = (nl.dorretix.figurerunning.fragment.GalleryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 		}
 		
-		tourFragment.setTourListener(new GalleryTourListener(this));
+		tourFragment.setListener(new GalleryTourListener(this));
 		// A missing position throws only after the fragment has been added and given its listener.
 		if (cursorPosition == -1) {
 			throw new IllegalStateException("Missing cursor position");
@@ -72,12 +73,12 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 			Figure figure = figureStore.loadFigure(figureId);
 			
 			MultiplayController multiplay = new MultiplayController(this, figure._id);
-			Map<Long, TrackPoint> newMultiplayPoints = null;
+			Map<Player, List<TrackPoint>> newMultiplayPoints = null;
 			if (multiplay.hasMultiplay()) {
 				newMultiplayPoints = multiplay.loadNewTrackPoints(true);
 			} else {
 				// With no multiplay an empty map is passed rather than null.
-				newMultiplayPoints = new HashMap<Long, TrackPoint>();
+				newMultiplayPoints = new HashMap<Player, List<TrackPoint>>();
 			}
 			List<TrackPoint> allPoints = figureStore.loadSelfPoints(figureId);
 			tourFragment.showFigure(figure, multiplay.getMultiplay(), allPoints, newMultiplayPoints);
@@ -91,12 +92,12 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 		if (cursor.getPosition() > 0) {
 			cursor.moveToPrevious();
 			if (currentFigure != null) {
-				tourFragment.setForward(false);
-				tourFragment.hideFigure();
+				tourFragment.flipView(false);
+				tourFragment.showNext();
 			}
 			showCurrentFigure();
 		} else {
-			tourFragment.showFirstReached();
+			tourFragment.bounceRight();
 		}
 	}
 
@@ -105,12 +106,12 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 		if (cursor.getPosition() < cursor.getCount() - 1) {
 			cursor.moveToNext();
 			if (currentFigure != null) {
-				tourFragment.setForward(true);
-				tourFragment.hideFigure();
+				tourFragment.flipView(true);
+				tourFragment.showNext();
 			}
 			showCurrentFigure();
 		} else {
-			tourFragment.showLastReached();
+			tourFragment.bounceLeft();
 		}
 	}
 	

@@ -1,12 +1,12 @@
 package nl.dorretix.figurerunning;
 
-import nl.dorretix.figurerunning.fragment.FigureTourCallbacks;
+import nl.dorretix.figurerunning.fragment.GalleryListener;
 import nl.dorretix.figurerunning.model.Figure;
 
 /**
- * Forwards tour callbacks to the activity. Selecting a figure starts a delete confirmation.
+ * Forwards tour callbacks to the activity. Deleting a figure first asks for confirmation.
  */
-class GalleryTourListener implements FigureTourCallbacks {
+class GalleryTourListener implements GalleryListener {
     final GalleryTourFragmentActivity activity;
 
     GalleryTourListener(GalleryTourFragmentActivity activity) {
@@ -14,7 +14,7 @@ class GalleryTourListener implements FigureTourCallbacks {
     }
 
     @Override
-    public void onBack() {
+    public void onPrevious() {
         activity.moveToPrevious();
     }
 
@@ -24,7 +24,7 @@ class GalleryTourListener implements FigureTourCallbacks {
     }
 
     @Override
-    public void onFigureSelected(Figure figure) {
+    public void onDelete(Figure figure) {
         activity.confirmDelete(figure);
     }
 }

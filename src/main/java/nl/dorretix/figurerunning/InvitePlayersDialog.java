@@ -37,9 +37,9 @@ public class InvitePlayersDialog extends SherlockDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		FigureRunningMapActivity activity = (FigureRunningMapActivity) getActivity();
-		// A copy of the map's keys, so the removal and insert below leave activity.playersMap
+		// A copy of the map's keys, so the removal and insert below leave activity.playerOverlays
 		// unchanged.
-		players = new ArrayList<Player>(activity.playersMap.keySet());
+		players = new ArrayList<Player>(activity.playerOverlays.keySet());
 		
 		Player local = createLocalPlayer();
 		Iterator<Player> it = players.iterator();
@@ -76,7 +76,7 @@ public class InvitePlayersDialog extends SherlockDialogFragment
 	protected void dismissAndInvite()
 	{
 		dismiss();
-		((FigureRunningMapActivity) getActivity()).startInvite();
+		((FigureRunningMapActivity) getActivity()).invitePlayers();
 	}
 
 	private Player createLocalPlayer()

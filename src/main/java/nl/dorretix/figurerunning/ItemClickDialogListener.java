@@ -22,7 +22,7 @@ class ItemClickDialogListener implements DialogInterface.OnClickListener {
 		AlertDialog d = (AlertDialog) dialogInterface;
 		ListView list = d.getListView();
 		int pos = list.getCheckedItemPosition();
-		activity.selectOption(positions[pos]);
+		activity.setDistance(positions[pos]);
 		dialogInterface.dismiss();
 	}
 

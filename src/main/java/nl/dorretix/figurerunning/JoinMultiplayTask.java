@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.figurerunning.app.R;
 
+import java.util.List;
+
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.multiplay.MultiplayController;
@@ -48,14 +50,14 @@ class JoinMultiplayTask extends AsyncTask {
 			multiplayRecorder.setFigureId(activity.figure._id);
 			multiplayRecorder.createMultiplay(uuid);
 			multiplayRecorder.fetchRemoteTrack(false, false);
-			activity.multiplayController.startService();
-			// load players for activity, set start time for local player
-			activity.multiplayController.groupByPlayer(activity.recorder.loadTrack(activity.figure));
+			multiplayRecorder.startService();
+			// load the local player's own points of the fetched track, set start time from them
+			List<TrackPoint> localPoints = activity.recorder.loadTrack(activity.figure);
 			// The start time is taken from the local player's first track point. With no points,
 			// the figure keeps its current start time.
-			if (!activity.multiplayController.getLocalPlayer().isEmpty()) {
-				activity.figure.startTime = ((TrackPoint) activity.multiplayController.getLocalPlayer().get(0)).timestamp;
-				activity.recorder.updateFigure(activity.figure);
+			if (!localPoints.isEmpty()) {
+				activity.figure.startTime = localPoints.get(0).timestamp;
+				activity.recorder.saveFigure(activity.figure);
 			}
 		} catch (RetrofitError e) {
 			failed = true;
@@ -68,11 +70,11 @@ class JoinMultiplayTask extends AsyncTask {
 	protected void onCancelled() {
 		super.onCancelled();
 		progressDialog.dismiss();
-		activity.setMultiplayActive(false);
+		activity.discardFigure(false);
 		// On cancel, the previous figure is reopened only if there is one and the activity is not
 		// finishing. Otherwise the activity closes.
 		if (figure != null && !activity.isFinishing()) {
-			activity.openFigure(figure, true);
+			activity.loadFigure(figure, true);
 		} else {
 			activity.finish();
 		}
@@ -86,24 +88,24 @@ class JoinMultiplayTask extends AsyncTask {
 			activity.getIntent().removeExtra("multiplay");
 		}
 		if (joined) {
-			activity.showMultiplay(activity.multiplayController.getMultiplay(), true);
-			activity.showFigure(0, false);
-			activity.refreshMap();
-			ToastUtil.show(activity, activity.getString(R.string.joining_multiplay));
+			activity.showMultiplay(multiplayRecorder.getMultiplay(), true);
+			activity.setPencil(0, false);
+			activity.refreshMultiplay();
+			ToastUtil.showToast(activity, activity.getString(R.string.joining_multiplay));
 		} else {
-			activity.setMultiplayActive(false);
-			ToastUtil.show(activity, activity.getString(R.string.invalid_multiplay_link));
+			activity.discardFigure(false);
+			ToastUtil.showToast(activity, activity.getString(R.string.invalid_multiplay_link));
 			if (figure != null) {
-				activity.openFigure(figure, true);
+				activity.loadFigure(figure, true);
 			} else {
 				activity.finish();
 			}
 		}
 		if (failed) {
-			ToastUtil.show(activity, activity.getString(R.string.error_joining_multiplay));
-			activity.setMultiplayActive(false);
+			ToastUtil.showToast(activity, activity.getString(R.string.error_joining_multiplay));
+			activity.discardFigure(false);
 			if (figure != null) {
-				activity.openFigure(figure, true);
+				activity.loadFigure(figure, true);
 			} else {
 				activity.finish();
 			}

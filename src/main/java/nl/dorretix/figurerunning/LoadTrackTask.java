@@ -33,9 +33,9 @@ class LoadTrackTask extends AsyncTask<Figure, Void, Void> {
         // figure are not kept.
         activity.resetState();
 
-        activity.trackOverlay.clear();
+        activity.trackOverlay.clearTrack();
 
-        List<TrackPoint> track = activity.figureStore.loadTrack(activity.figure);
+        List<TrackPoint> track = activity.recorder.loadTrack(activity.figure);
         activity.trackOverlay.setTrack(track);
 
         return null;
@@ -51,7 +51,7 @@ class LoadTrackTask extends AsyncTask<Figure, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         if (recenter) {
-            activity.refreshState();
+            activity.startRecording();
         }
 
         // The isShowing check skips dismissing a dialog that is already closed.
@@ -61,12 +61,12 @@ class LoadTrackTask extends AsyncTask<Figure, Void, Void> {
 
         // If mapView is null, centering and redraw are skipped.
         if (activity.mapView != null) {
-            activity.centerMap(activity.trackOverlay.getCurrentPosition(), true);
+            activity.zoomToFigure(activity.trackOverlay.getLocationGeoPoint(), true);
             activity.mapView.invalidate();
         }
 
         if (figure.sketch != null) {
-            activity.showSketch(figure.sketch);
+            activity.loadSketch(figure.sketch);
         }
         activity.supportInvalidateOptionsMenu();
     }

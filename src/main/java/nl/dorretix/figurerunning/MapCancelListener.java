@@ -12,8 +12,8 @@ class MapCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // loadTask must be non-null whenever this dialog can be cancelled.
-        activity.loadTask.cancel(true);
+        // Cancels the join, whose onCancelled reopens the previous figure.
+        activity.joinTask.cancel(true);
         dialog.dismiss();
         
     }

@@ -19,11 +19,11 @@ class MapLoadTask extends AsyncTask<Long, Void, Void> {
     @Override
     protected Void doInBackground(Long... params) {
 
-        // Runs off the UI thread and fills figureOverlay there; the map is redrawn only in
+        // Runs off the UI thread and fills ghostOverlay there; the map is redrawn only in
         // onPostLoad.
-        final List<TrackPoint> points = activity.recorder.loadTrackPoints(params[0]);
-        activity.figureOverlay.clear();
-        activity.figureOverlay.addPoints(points);
+        final List<TrackPoint> points = activity.recorder.loadSelfPoints(params[0]);
+        activity.ghostOverlay.clearTrack();
+        activity.ghostOverlay.addPoints(points);
         return null;
     }
 
@@ -39,9 +39,9 @@ class MapLoadTask extends AsyncTask<Long, Void, Void> {
         // the map view is gone.
         if (activity.mapView != null) {
             final List<TrackPoint> totalList = new ArrayList<TrackPoint>(
-                    activity.figureOverlay.getPoints());
-            totalList.addAll(activity.runOverlay.getPoints());
-            MapUtil.zoomToTrack(totalList, activity.runOverlay.getCurrentPosition(), activity.mapView,
+                    activity.ghostOverlay.getPoints());
+            totalList.addAll(activity.trackOverlay.getPoints());
+            MapUtil.zoomToTrack(totalList, activity.trackOverlay.getLocationGeoPoint(), activity.mapView,
                     true);
             activity.mapView.invalidate();
         }

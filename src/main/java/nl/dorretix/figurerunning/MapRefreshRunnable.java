@@ -1,7 +1,7 @@
 package nl.dorretix.figurerunning;
 
 /**
- * Wraps refreshMap as a Runnable so it can be run later.
+ * Wraps refreshMultiplay as a Runnable so it can be run later.
  */
 class MapRefreshRunnable implements Runnable
 {
@@ -15,7 +15,7 @@ class MapRefreshRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		activity.refreshMap();
+		activity.refreshMultiplay();
 	}
 
 }

@@ -5,9 +5,9 @@ import android.view.MotionEvent;
 
 import com.google.android.maps.MapView;
 
-import nl.dorretix.figurerunning.widget.MapOverlay;
+import nl.dorretix.figurerunning.widget.TapZoomOverlay;
 
-class MapTouchOverlay extends MapOverlay {
+class MapTouchOverlay extends TapZoomOverlay {
 
     final FigureRunningMapActivity activity;
 
@@ -19,8 +19,8 @@ class MapTouchOverlay extends MapOverlay {
     public boolean onTouchEvent(MotionEvent e, MapView mapView) {
         // Any touch turns off auto-centering and records the time. The runnable is posted to run
         // 15000 ms (15 s) later.
-        activity.trackOverlay.setAutoCenter(false);
-        activity.lastTouchTime = SystemClock.elapsedRealtime();
+        activity.trackOverlay.setFollowLocation(false);
+        activity.gpsLostTime = SystemClock.elapsedRealtime();
         activity.handler.postDelayed(activity.autoCenterRunnable, 15000);
         return super.onTouchEvent(e, mapView);
     }

@@ -8,7 +8,7 @@ import com.figurerunning.app.R;
 import java.io.IOException;
 
 import nl.dorretix.figurerunning.api.FigureUploader;
-import nl.dorretix.figurerunning.fragment.MessageDialogFragment;
+import nl.dorretix.figurerunning.fragment.AlertDialogFragment;
 import nl.dorretix.figurerunning.fragment.ProgressDialogFragment;
 
 /**
@@ -31,13 +31,13 @@ class MultiplayUploadTask extends AsyncTask<Long, Void, Boolean> {
 
             FigureUploader uploader = new FigureUploader(activity.getApplicationContext());
             String figureId = uploader.uploadFigure(activity.figure._id);
-            // A null id means the upload failed, and createRun is then never called.
+            // A null id means the upload failed, and createMultiplay is then never called.
             if (figureId == null) {
                 Log.e(FigureRunningMapActivity.class.getSimpleName(), "Could not upload figure for multiplay run");
                 return false;
             }
 
-            activity.multiplayer.createRun(figureId);
+            activity.multiplayController.createMultiplay(figureId);
         } catch (IOException e) {
             Log.e(FigureRunningMapActivity.class.getSimpleName(), "Error creating multiplayer FigureRun", e);
             return false;
@@ -56,10 +56,10 @@ class MultiplayUploadTask extends AsyncTask<Long, Void, Boolean> {
         progressFragment.dismiss();
         if (result) {
             activity.supportInvalidateOptionsMenu();
-            activity.onMultiplayCreated();
-            activity.shareMultiplayKey(activity.multiplayer.getRun().key);
+            activity.refreshMultiplay();
+            activity.shareMultiplayKey(activity.multiplayController.getMultiplay().key);
         } else {
-            MessageDialogFragment dialog = new MessageDialogFragment(R.string.error_title, R.string.error_create_multiplay);
+            AlertDialogFragment dialog = new AlertDialogFragment(R.string.error_title, R.string.error_create_multiplay);
             dialog.show(activity.getSupportFragmentManager(), "dialog");
         }
     }

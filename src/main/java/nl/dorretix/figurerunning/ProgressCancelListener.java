@@ -14,7 +14,7 @@ class ProgressCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		// cancel(true) also interrupts the background thread if it is running.
-		activity.loadTask.cancel(true);
+		// cancel(true) also interrupts the publish delay's background thread if it is running.
+		activity.publishTask.cancel(true);
 	}
 }

@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 
 import nl.dorretix.figurerunning.analytics.AnalyticsTracker;
 import nl.dorretix.figurerunning.content.FigureProvider;
-import nl.dorretix.figurerunning.fragment.MessageDialogFragment;
+import nl.dorretix.figurerunning.fragment.AlertDialogFragment;
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.util.FormatUtil;
@@ -436,7 +436,7 @@ public class PublishActivity extends FigureBaseActivity implements
 
 		// finishShare runs whether or not the notice is shown.
 		if (!emailVerificationRequired) {
-			final MessageDialogFragment dialogFragment = new MessageDialogFragment(0, R.string.verify_email, false);
+			final AlertDialogFragment dialogFragment = new AlertDialogFragment(0, R.string.verify_email, false);
 			dialogFragment.show(getSupportFragmentManager(),
 					null);
 		}

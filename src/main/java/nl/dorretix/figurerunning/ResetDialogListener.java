@@ -11,9 +11,9 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
-		// Reset always returns to the figure at index 0, and the dialog is closed before the
-		// activity changes.
-		activity.showFigure(0, false);
+		// Reset always returns to pencil 0, which stops the eraser, and the dialog is closed
+		// before the activity changes.
+		activity.setPencil(0, false);
 	}
 
 	final FigureRunningMapActivity activity;

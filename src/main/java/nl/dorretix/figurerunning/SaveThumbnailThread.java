@@ -16,6 +16,6 @@ class SaveThumbnailThread extends Thread {
     }
 
     public void run() {
-        activity.figureStore.saveThumbnail(activity.figure, bitmap);
+        activity.recorder.saveThumbnail(activity.figure, bitmap);
     }
 }

@@ -23,9 +23,9 @@ import java.util.List;
 import nl.dorretix.figurerunning.analytics.AnalyticsTracker;
 import nl.dorretix.figurerunning.content.FigureProvider;
 import nl.dorretix.figurerunning.fragment.DeleteSketchDialogFragment;
-import nl.dorretix.figurerunning.fragment.MessageDialogFragment;
-import nl.dorretix.figurerunning.fragment.SetEmailDialogFragment;
-import nl.dorretix.figurerunning.fragment.ShareFigureDialogFragment;
+import nl.dorretix.figurerunning.fragment.AlertDialogFragment;
+import nl.dorretix.figurerunning.fragment.ErrorDialogBuilder;
+import nl.dorretix.figurerunning.fragment.ShareSketchFragment;
 import nl.dorretix.figurerunning.fragment.SketchFragment;
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.TrackPoint;
@@ -96,13 +96,13 @@ public class SketchActivity extends FigureBaseActivity {
 
 			// Points come from the saved state, not the database, so unsaved edits survive a
 			// restart.
-			sketchFragment.setPoints(points);
+			sketchFragment.setTrackPoints(points);
 		}
 	}
 
 	private void joinMultiplay(String multiplayKey) {
 		if (!IoUtil.isNetworkAvailable(this)) {
-			final MessageDialogFragment dialog = new MessageDialogFragment(
+			final AlertDialogFragment dialog = new AlertDialogFragment(
 					R.string.error_title,
 					R.string.no_connection_sketch_shared,
 					false);
@@ -121,7 +121,7 @@ public class SketchActivity extends FigureBaseActivity {
 			}
 
 			final TrackRecorder recorder = new TrackRecorder(this);
-			final Figure fig = recorder.newFigure();
+			final Figure fig = recorder.createFigure();
 			final MultiplayController controller = new MultiplayController(this, fig._id);
 			controller.createMultiplay(multiplayKey);
 			saveTask = new SketchLoadTask(this, controller, fig, recorder, progressDialog);
@@ -271,10 +271,10 @@ public class SketchActivity extends FigureBaseActivity {
 			openPublish(true);
 		} else {
 			if (!FigureRunningPreferencesActivity.isLoggedIn(this, false)) {
-				SetEmailDialogFragment.newInstance(R.string.set_email_message_sketch).show(
+				ErrorDialogBuilder.newInstance(R.string.set_email_message_sketch).show(
 						getSupportFragmentManager(), null);
 			} else {				
-				final ShareFigureDialogFragment dialogFragment = new ShareFigureDialogFragment(figure._id);
+				final ShareSketchFragment dialogFragment = new ShareSketchFragment(figure._id);
 				// Allowing state loss lets the dialog be added after state was saved, as when
 				// called from onActivityResult.
 				getSupportFragmentManager()
@@ -321,7 +321,7 @@ public class SketchActivity extends FigureBaseActivity {
 		}
 	}
 
-	private Bitmap toGrayscale(Bitmap bmpOriginal) {
+	Bitmap toGrayscale(Bitmap bmpOriginal) {
 		final int width = bmpOriginal.getWidth();
 		final int height = bmpOriginal.getHeight();
 
@@ -385,7 +385,7 @@ public class SketchActivity extends FigureBaseActivity {
 			FigureDb.deleteFigure(this, figure._id);
 		}
 		figure = null;
-		sketchFragment.clear();
+		sketchFragment.clearSketch();
 	}
 
 	@Override

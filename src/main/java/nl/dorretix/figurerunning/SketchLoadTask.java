@@ -93,7 +93,7 @@ class SketchLoadTask extends AsyncTask<String, Void, Boolean>
 			// Remove multiplay extra from intent
 			activity.getIntent().removeExtra("multiplay");
 			activity.figure = null;
-			activity.sketchFragment.showTrack(trackPoints);
+			activity.sketchFragment.setTrackPoints(trackPoints);
 			MapUtil.zoomToTrack(trackPoints, null, activity.sketchFragment.getMapView(), true);
 		}
 	}

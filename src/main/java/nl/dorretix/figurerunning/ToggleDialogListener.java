@@ -10,8 +10,9 @@ class ToggleDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
-		// Any button turns multiplay on because which is ignored, then the dialog is closed.
-		activity.setMultiplayActive(true);
+		// Any button deletes the current figure and starts a new one because which is ignored,
+		// then the dialog is closed.
+		activity.discardFigure(true);
 		dialogInterface.dismiss();
 	}
 

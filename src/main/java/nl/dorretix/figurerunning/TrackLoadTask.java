@@ -57,7 +57,7 @@ class TrackLoadTask extends AsyncTask<Long, Void, List<TrackPoint>>
 		super.onPostExecute(result);
 		// A null result leaves the map unchanged; the dialog is dismissed either way.
 		if (result != null) {
-			activity.sketchFragment.showTrack(result);
+			activity.sketchFragment.setTrackPoints(result);
 			
 			MapUtil.zoomToTrack(result, null, activity.sketchFragment.getMapView(), true);
 		}

@@ -83,7 +83,7 @@ public class TrackRecorder
 		figure.distance += distance;
 	}
 
-	public void recordLocationDefault(Location location, int color)
+	public void recordLocation(Location location, int color)
 	{
 		// Distance filtering only applies without smoothing.
 		recordLocation(location, color, smoothing == 0);
@@ -107,7 +107,7 @@ public class TrackRecorder
 	public void addMove(int action)
 	{
 		// Moves are bit flags OR-ed together, so adding the same move twice changes nothing. This
-		// needs a current figure from newFigure() or resume().
+		// needs a current figure from createFigure() or resume().
 		figure.moves |= action;
 		saveFigure(figure);
 		if (listener != null) {
@@ -242,7 +242,7 @@ public class TrackRecorder
 		}
 	}
 	
-	public Figure newFigure()
+	public Figure createFigure()
 	{
 		// Figures of type 4 are set to type 1 before a new one is created
 		ContentValues values = new ContentValues();
@@ -302,7 +302,7 @@ public class TrackRecorder
                 ContentUris.withAppendedId(FigureProvider.figureUri, figureId), Figure.class);
 	}
 
-	public List<TrackPoint> getTrackPoints(Figure figure)
+	public List<TrackPoint> loadTrack(Figure figure)
 	{
         // A null figure gives an empty list without any query.
         return figure == null ? Collections.<TrackPoint>emptyList() : loadSelfPoints(figure._id);
@@ -343,7 +343,7 @@ public class TrackRecorder
         return c.a().a(context).a(FigureProvider.sketchUri, Figure.class);
 	}
 
-	public Figure getOtherFigure()
+	public Figure getPendingFigure()
 	{
 		return c.a().a(context).a(FigureProvider.currentFigureUri, Figure.class);
 	}
@@ -422,7 +422,7 @@ public class TrackRecorder
 		contentResolver.update(FigureProvider.figureUri, values, "_id = ?", new String[] { String.valueOf(figure._id) });
 	}
 	
-	public int countSketches() {
+	public int countPublished() {
 		Cursor cursor = contentResolver.query(FigureProvider.figureUri, null, "type = ?", new String[]{ String.valueOf(3)}, null);
 		int size = cursor.getCount();
 		cursor.close();

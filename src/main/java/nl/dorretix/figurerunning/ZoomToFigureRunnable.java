@@ -13,7 +13,7 @@ class ZoomToFigureRunnable implements Runnable {
         // was.
         try {
             activity.mapView.getController().setZoom(18);
-            activity.mapView.getController().animateTo(activity.trackOverlay.getCurrentPosition());
+            activity.mapView.getController().animateTo(activity.trackOverlay.getLocationGeoPoint());
 
         } catch (Throwable t) {
         }

@@ -49,7 +49,7 @@ public class FigureUploader {
 
 		if (!FigureRunningPreferencesActivity.isLoggedIn(context, false)) {
 			Log.e("FigureUploader", "No email setup");
-		} else if (FigureRunningPreferencesActivity.getToken(context) == null) {
+		} else if (FigureRunningPreferencesActivity.getAuthToken(context) == null) {
 			Log.e("FigureUploader", "Device is not registered");
 		} else {
 			Figure figure = loadFigure(figureId);
@@ -88,7 +88,7 @@ public class FigureUploader {
 			if (!FigureRunningPreferencesActivity.isLoggedIn(context, false)) {
 				Log.e("FigureUploader", "No email setup");
 			} else {
-				String token = FigureRunningPreferencesActivity.getToken(context);
+				String token = FigureRunningPreferencesActivity.getAuthToken(context);
 				if (token == null) {
 					Log.e("FigureUploader", "Device is not registered");
 				} else {

@@ -88,7 +88,7 @@ public class ServiceFactory {
 	 */
 	private static final RestAdapter restAdapter = new RestAdapter.Builder()
 			.setConverter(new GsonConverter(GsonHolder.getInstance().getGson()))
-			.setServer("https://figure-server.example")
+			.setServer(System.getProperty("figurerunning.server", "https://figure-server.example"))
 			.setDebug(false)
 			.build();
 }

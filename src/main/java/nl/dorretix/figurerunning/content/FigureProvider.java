@@ -353,8 +353,8 @@ public class FigureProvider extends ContentProvider {
 
                 // Remembers the figure id of the first point from another player (playerid > 0),
                 // so the game is notified once rather than per row.
-                if (figureId == null && values[i].containsKey("playerid") && values[i].getAsLong("playerid") > 0) {
-                    figureId = values[i].getAsLong("figureid");
+                if (figureId == null && values[i].containsKey("playerId") && values[i].getAsLong("playerId") > 0) {
+                    figureId = values[i].getAsLong("figureId");
                 }
             }
 

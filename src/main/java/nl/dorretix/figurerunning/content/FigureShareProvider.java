@@ -11,8 +11,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Serves one fixed PNG, the file literally named figurerun_%d.png in the app's files directory,
- * whatever the URI. Writes are ignored: delete and update return 0 and insert returns null.
+ * Serves the PNG figurerun_<id>.png from the app's files directory, the id taken from the first
+ * path segment (/figurerun_7.png or /7/figurerunning.png). Writes are ignored: delete and update
+ * return 0 and insert returns null.
  */
 public class FigureShareProvider extends ContentProvider {
 
@@ -48,7 +49,7 @@ public class FigureShareProvider extends ContentProvider {
      * and all three dates are the query time.
      */
     Cursor buildImageCursor(Uri uri) {
-        File file = getContext().getFileStreamPath("figurerun_%d.png");
+        File file = getContext().getFileStreamPath("figurerun_" + uri.getPathSegments().get(0).replaceAll("\\D", "") + ".png");
 
         String now = String.valueOf(System.currentTimeMillis());
 
@@ -84,7 +85,7 @@ public class FigureShareProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = getContext().getFileStreamPath("figurerun_%d.png");
+        File file = getContext().getFileStreamPath("figurerun_" + uri.getPathSegments().get(0).replaceAll("\\D", "") + ".png");
 
         if (!file.exists()) {
             throw new FileNotFoundException();

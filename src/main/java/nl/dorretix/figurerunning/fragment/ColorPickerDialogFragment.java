@@ -63,8 +63,8 @@ public class ColorPickerDialogFragment extends SherlockDialogFragment {
         builder.setNegativeButton(getString(R.string.dialog_cancel), null);
 
         final GridView grid = (GridView) view.findViewById(R.id.colors);
-        // The grid has colors.length cells, so drawables needs at least that many entries.
-        final ColorPickerAdapter adapter = new ColorPickerAdapter(getActivity(), drawables, colors.length);
+        // The grid has one cell per drawable; only the first "unlocked" cells can be picked.
+        final ColorPickerAdapter adapter = new ColorPickerAdapter(getActivity(), drawables, getArguments().getInt("unlocked"));
 
         final AlertDialog dialog = builder.create();
 

@@ -35,10 +35,10 @@ public class FigureMapFragment extends MapTabFragment {
         }
 
         // Applies a description that was set before the view was created.
-        setDescription(description);
+        setStatusMessage(description);
     }
 
-    public void setDescription(final String description) {
+    public void setStatusMessage(final String description) {
         this.description = description;
 
         if (infoText != null) {
@@ -55,7 +55,7 @@ public class FigureMapFragment extends MapTabFragment {
     /**
      * Has no effect before the view is created.
      */
-    public void setInfoClickListener(final View.OnClickListener listener) {
+    public void setOnStatusClickListener(final View.OnClickListener listener) {
         if (infoText != null) {
             infoText.setOnClickListener(listener);
         }

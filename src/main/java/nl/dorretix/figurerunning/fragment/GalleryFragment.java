@@ -127,9 +127,9 @@ public class GalleryFragment extends MapTabFragment {
 
 		// The lowest bit of figure.moves alone picks the marker drawable.
 		if((this.figure.moves & 1) == 1) {
-			trackOverlay.setMarker(getResources().getDrawable(R.drawable.hattrick));
+			trackOverlay.setEndMarker(getResources().getDrawable(R.drawable.hattrick));
 		} else {
-			trackOverlay.setMarker(getResources().getDrawable(R.drawable.figi));
+			trackOverlay.setEndMarker(getResources().getDrawable(R.drawable.figi));
 		}
 	}
 
@@ -247,7 +247,7 @@ public class GalleryFragment extends MapTabFragment {
 
 	private void shareFigure() {
 		Bitmap screenshot = MapUtil.captureView(mapView);
-		ShareHelper.share(getActivity(), figure, screenshot);
+		ShareHelper.shareFigure(getActivity(), figure, screenshot);
 		AnalyticsTracker.getInstance().trackPage("/gallery/share");
 	}
 

@@ -59,7 +59,7 @@ public class SketchFragment extends MapTabFragment {
     /**
      * Returns the overlay's points, or null after onDestroyView has dropped the overlay.
      */
-    public List<TrackPoint> createTabHost() {
+    public List<TrackPoint> getPoints() {
         return sketchOverlay != null ? sketchOverlay.getPoints() : null;
     }
 

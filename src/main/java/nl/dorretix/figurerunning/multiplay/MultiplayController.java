@@ -79,7 +79,7 @@ public class MultiplayController {
 	 * Only one task runs at a time. A new one starts when none exists, or the last one was
 	 * cancelled or finished. Without a game row nothing starts.
 	 */
-	protected synchronized void startSync(boolean serviceWhenDone) {
+	public synchronized void startSync(boolean serviceWhenDone) {
 		if (getMultiplay() != null) {
 			if (syncTask == null || syncTask.isCancelled()
 					|| syncTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -89,13 +89,13 @@ public class MultiplayController {
 		}
 	}
 	
-	protected void startService() {
+	public void startService() {
 		Intent serviceIntent = new Intent(context, MultiplayService.class);
 		serviceIntent.putExtra("figure", figureId);
 		context.startService(serviceIntent);
 	}
 
-	public synchronized void sync() {
+	public synchronized void refresh() {
 		startSync(true);
 	}
 
@@ -342,7 +342,7 @@ public class MultiplayController {
 	 * request resumes after multi.timestamp.
 	 */
 	List<TrackPoint> requestTrack(Multiplay multi, boolean ownPlayer) {
-		String token = FigureRunningPreferencesActivity.getToken(context);
+		String token = FigureRunningPreferencesActivity.getAuthToken(context);
 
 		return ServiceFactory.getFigureService().getTrack(token, multi.key, multi.timestamp,
 				!ownPlayer);

@@ -18,7 +18,7 @@ public class MultiplayService extends IntentService {
         // -1 means the extra is absent, and then nothing is uploaded.
         long figureId = intent.getLongExtra("figure", -1);
         if (figureId != -1 && IoUtil.isNetworkAvailable(this)) {
-            String token = FigureRunningPreferencesActivity.getToken(this);
+            String token = FigureRunningPreferencesActivity.getAuthToken(this);
             // Without a token the update is dropped. The upload runs on the IntentService worker
             // thread, so its blocking network call is allowed.
             if (token == null) {

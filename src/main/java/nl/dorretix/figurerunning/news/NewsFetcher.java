@@ -152,6 +152,7 @@ public class NewsFetcher {
     List<String> parseItems(InputStream input, List<String> output, int limit) throws IOException {
         try {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
             SAXParser parser = parserFactory.newSAXParser();
             DefaultHandler handler = new FeedItemHandler(output, limit);
             parser.parse(new InputSource(input), handler);

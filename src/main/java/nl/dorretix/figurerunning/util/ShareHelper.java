@@ -25,7 +25,7 @@ public class ShareHelper {
 	/**
 	 * Shows a toast instead when no share intent could be built.
 	 */
-	public static void share(Context context, Figure figure, Bitmap image) {
+	public static void shareFigure(Context context, Figure figure, Bitmap image) {
 		Intent intent = createShareIntent(context, figure, image);
 		if(intent == null) {
 			ToastUtil.showToast(context, context.getString(R.string.could_not_share_figurerun));

@@ -2,6 +2,8 @@ package nl.dorretix.figurerunning.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -105,6 +107,12 @@ public class TrackOverlay extends Overlay {
 
 	public boolean enqueuePoint(TrackPoint p) {
 		return pendingPoints.offer(p);
+	}
+
+	public void addPoints(List<TrackPoint> track) {
+		for (TrackPoint p : track) {
+			enqueuePoint(p);
+		}
 	}
 
 	/**
@@ -258,7 +266,7 @@ public class TrackOverlay extends Overlay {
 		// add all TrackPoints from pendingPoints
 
 		final int added;
-		// Draining takes the list's lock, which hidePoints also takes.
+		// Draining takes the list's lock, which setPoints also takes.
 		synchronized (points) {
 			added = pendingPoints.drainTo(points);
 		}
@@ -331,13 +339,27 @@ public class TrackOverlay extends Overlay {
 		return points;
 	}
 
+	/**
+	 * The last drawn track point, or null when there is none.
+	 */
+	public GeoPoint getLastPoint() {
+		synchronized (points) {
+			if (points.isEmpty()) {
+				return null;
+			}
+			final TrackPoint last = points.get(points.size() - 1);
+			last.createGeoPoint();
+			return last.geoPoint;
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(final MotionEvent e, final MapView mapView) {
 		// Touches are never consumed.
 		return false;
 	}
 
-	public void setAccuracyRadius(float accuracy) {
+	public void setEraserSize(float accuracy) {
 		this.accuracyRadius = accuracy;
 	}
 
@@ -345,15 +367,24 @@ public class TrackOverlay extends Overlay {
 		renderer.setKeepOutside(b);
 	}
 
-	public void setTrackAlpha(int i) {
+	public void setAlpha(int i) {
 		renderer.setAlpha(i);
+	}
+
+	/**
+	 * A faded track is drawn without colour saturation, in greys.
+	 */
+	public void setFaded(boolean faded) {
+		ColorMatrix matrix = new ColorMatrix();
+		matrix.setSaturation(0);
+		renderer.paint.setColorFilter(faded ? new ColorMatrixColorFilter(matrix) : null);
 	}
 
 	/**
 	 * Colour 0 hides a point; the renderer breaks the line there and skips segments of colour 0.
 	 * Matching uses equals.
 	 */
-	public void hidePoints(List<TrackPoint> lastSelectedList) {
+	public void setPoints(List<TrackPoint> lastSelectedList) {
 		synchronized (points) {
 			for (TrackPoint p : lastSelectedList) {
 				final int pIndex = points.indexOf(p);
@@ -369,11 +400,11 @@ public class TrackOverlay extends Overlay {
 		visible = val;
 	}
 
-	public void setMarker(Drawable d) {
+	public void setEndMarker(Drawable d) {
 		this.markerDrawable = d;
 	}
 
-	public void setShowHead(boolean b) {
+	public void setPlayerMode(boolean b) {
 		showHeadMarker  = b;
 	}
 }
