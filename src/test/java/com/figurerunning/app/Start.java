@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.figurerunning.app.testing.AppHost;
 import com.figurerunning.stubs.StubServer;
 
 import java.io.File;
@@ -39,6 +39,7 @@ public class Start {
   public void start() throws Exception {
     StubServer server = StubServer.start(8089);
     server.setNews(System.getProperty("start.news", "Run a heart|Draw a star on your street|Invite a friend").split("\\|"));
+    AppHost.bindLoggerService();
     try {
       Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
           .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -73,10 +74,7 @@ public class Start {
   private static Activity run(Class<? extends Activity> type, Intent intent) throws InterruptedException {
     intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), type));
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    for (int i = 0; i < 20; i++) {
-      Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    AppHost.settle(2000);
     return activity;
   }
 
