@@ -49,8 +49,10 @@ class SketchLoadTask extends AsyncTask<String, Void, Boolean>
 		try {
 			multiplay.fetchRemoteTrack(false, false);
 			ContentValues values = new ContentValues();
-			// Sets playerid to 0 on every point of this figure before its self points are read.
+			// Makes every point of this figure an own point (playerid 0, self) before the self
+			// points are read, so a sketch drawn by another player shows too.
 			values.put("playerid", 0);
+			values.put("self", true);
 			activity.getContentResolver().update(FigureProvider.pointUri, values, "figureid = ?", new String[]{String.valueOf(figure._id)});
 			trackPoints = recorder.loadSelfPoints(figure._id);
 			// The points were already copied into trackPoints, so they survive this delete.
