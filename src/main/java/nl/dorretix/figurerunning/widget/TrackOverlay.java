@@ -109,9 +109,14 @@ public class TrackOverlay extends Overlay {
 		return pendingPoints.offer(p);
 	}
 
+	/**
+	 * Adds the points to the track at once (not through the queue), so callers that zoom to
+	 * getPoints right after see them.
+	 */
 	public void addPoints(List<TrackPoint> track) {
-		for (TrackPoint p : track) {
-			enqueuePoint(p);
+		synchronized (points) {
+			points.addAll(track);
+			dirty = true;
 		}
 	}
 
