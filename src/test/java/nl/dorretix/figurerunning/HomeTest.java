@@ -53,6 +53,8 @@ public class HomeTest {
     assertEquals("Gallery", ((Button) activity.findViewById(R.id.gallery)).getText().toString());
     assertEquals("Sketch", ((Button) activity.findViewById(R.id.sketch)).getText().toString());
     assertEquals("About", ((Button) activity.findViewById(R.id.about)).getText().toString());
+    assertEquals((int) activity.getResources().getDimension(R.dimen.dashboard_button_size),
+        ((Button) activity.findViewById(R.id.about)).getCompoundDrawables()[1].getBounds().width());
 
     ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.flipper);
     assertEquals(2, flipper.getChildCount());
