@@ -280,7 +280,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
         if (serviceBound) {
             if (!loggerService.isRecording()) {
-                // The tracker distance is reset before startFigure so the figure starts at 0.
+                // The tracker's smoothing (eraser) distance is reset before startFigure so the
+                // figure starts with the eraser off.
                 loggerService.getTracker().setSmoothing(0f);
                 try {
                     loggerService.startFigure(figure._id);
@@ -465,6 +466,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
                 AnalyticsTracker.getInstance().trackPage("/run/color");
                 break;
             case R.id.menu_eraser:
+                // Built anew each time: its negative button depends on whether the eraser is on.
+                removeDialog(3);
                 showDialog(3);
                 AnalyticsTracker.getInstance().trackPage("/run/eraser");
                 break;
