@@ -109,9 +109,13 @@ public class TrackOverlay extends Overlay {
 		return pendingPoints.offer(p);
 	}
 
+	/**
+	 * Straight into the drawn list, so a zoom right after sees them.
+	 */
 	public void addPoints(List<TrackPoint> track) {
-		for (TrackPoint p : track) {
-			enqueuePoint(p);
+		synchronized (points) {
+			points.addAll(track);
+			dirty = true;
 		}
 	}
 
