@@ -269,6 +269,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
 
         recording = true;
+        multiplayController.setListener(null);
         multiplayController = new MultiplayController(this);
         removePlayerOverlays();
         playerOverlays.clear();
