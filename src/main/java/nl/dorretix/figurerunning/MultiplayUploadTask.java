@@ -6,10 +6,12 @@ import android.util.Log;
 import com.figurerunning.app.R;
 
 import java.io.IOException;
+import java.util.List;
 
 import nl.dorretix.figurerunning.api.FigureUploader;
 import nl.dorretix.figurerunning.fragment.AlertDialogFragment;
 import nl.dorretix.figurerunning.fragment.ProgressDialogFragment;
+import nl.dorretix.figurerunning.model.TrackPoint;
 
 /**
  * Uploads the current figure, then creates a multiplayer run from the server id it returns. The
@@ -29,6 +31,8 @@ class MultiplayUploadTask extends AsyncTask<Long, Void, Boolean> {
     protected Boolean doInBackground(Long... params) {
         try {
 
+            // These go up as the figure's track, so MultiplayService must not send them again.
+            List<TrackPoint> sent = activity.recorder.loadTrack(activity.figure);
             FigureUploader uploader = new FigureUploader(activity.getApplicationContext());
             String figureId = uploader.uploadFigure(activity.figure._id);
             // A null id means the upload failed, and createMultiplay is then never called.
@@ -38,6 +42,7 @@ class MultiplayUploadTask extends AsyncTask<Long, Void, Boolean> {
             }
 
             activity.multiplayController.createMultiplay(figureId);
+            activity.multiplayController.markSynced(sent);
         } catch (IOException e) {
             Log.e(FigureRunningMapActivity.class.getSimpleName(), "Error creating multiplayer FigureRun", e);
             return false;
