@@ -960,6 +960,9 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
+                // The screen saved the figure as a draft; reloaded so onPause does not judge it as
+                // type 4 and delete it.
+                figure = recorder.loadFigure(figure._id);
                 ToastUtil.showToast(this, getString(R.string.saved_as_draft));
                 finish();
             } else {
@@ -986,6 +989,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             PublishActivity.sharedBitmap = null;
 
             if (resultCode == Activity.RESULT_OK) {
+                figure = recorder.loadFigure(figure._id);
                 updatePublishedCount();
                 finish();
             } else {
