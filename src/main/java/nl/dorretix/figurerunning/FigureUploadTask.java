@@ -54,8 +54,8 @@ class FigureUploadTask extends AsyncTask<Long, Void, String> {
         // Example: "run,park,,run" becomes "run" and "park". Order is not kept because a HashSet
         // is used.
         if (null != fragment.tags) {
-            // Split on commas, dropping duplicate and blank tags
-            Set<String> tagSet = new HashSet<String>(Arrays.asList(fragment.tags.split(",")));
+            // Split on commas and the spaces around them, dropping duplicate and blank tags
+            Set<String> tagSet = new HashSet<String>(Arrays.asList(fragment.tags.split("\\s*,\\s*")));
             Iterator<String> it = tagSet.iterator();
             while (it.hasNext()) {
                 if ("".equals(it.next().trim())) {
