@@ -284,6 +284,9 @@ public class PublishTest {
     shadowOf(map).receiveResult(new Intent(map, PublishActivity.class), shadowOf(publish).getResultCode(), null);
     assertTrue(map.isFinishing());
     assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("published", 0));
+    mapController.pause().stop().destroy();
+    AppHost.settle(200);
+    assertEquals(3, stored(id).type);
   }
 
   @Test
