@@ -3,6 +3,7 @@ package com.figurerunning.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,12 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (not a test; `mvn test` leaves it out): runs the app under Robolectric with the stub
  * server on 127.0.0.1:8089, from the launcher activity or from -Dstart.activity (a class name) and
  * -Dstart.uri (a VIEW link), follows the activities each one starts, then writes the screen to
- * target/start.png and prints its visible texts. -Dstart.news="a|b|c" sets the feed items.
+ * target/start.png and prints its visible texts (and those of a dialog on top). -Dstart.news="a|b|c" sets the feed items.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +68,11 @@ public class Start {
       stream.close();
       System.out.println("== " + activity.getClass().getName() + " -> " + out.getAbsolutePath());
       printTexts(root);
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (dialog != null && dialog.isShowing()) {
+        System.out.println("== dialog");
+        printTexts(dialog.getWindow().getDecorView());
+      }
     } finally {
       server.stop();
     }
