@@ -24,6 +24,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -202,6 +203,14 @@ public class RunFigureTest {
       fix(52.38, 300, 1000);
     }
     assertEquals("Waiting for a GPS signal…", status());
+  }
+
+  @Test
+  public void screenOnSettingKeepsTheRunMapAwake() {
+    assertEquals(0, run.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("screen_on", true).commit();
+    FigureRunningMapActivity awake = Robolectric.buildActivity(FigureRunningMapActivity.class, run.getIntent()).setup().get();
+    assertTrue((awake.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
   }
 
   @Test
