@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start (not a test; `mvn test` leaves it out): runs the app under Robolectric with the stub
  * server on 127.0.0.1:8089, from the launcher activity or from -Dstart.activity (a class name) and
- * -Dstart.uri (a VIEW link), follows the activities each one starts, then writes the screen to
+ * -Dstart.uri (a VIEW link) and -Dstart.extras (name=value,...: true/false, 12 an int, 12L a long,
+ * else a string), follows the activities each one starts, then writes the screen to
  * target/start.png and prints its visible texts (and those of a dialog on top). -Dstart.news="a|b|c" sets the feed items.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,20 @@ public class Start {
       String uri = System.getProperty("start.uri");
       if (uri != null) {
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+      }
+      for (String extra : System.getProperty("start.extras", "").split(",")) {
+        String[] pair = extra.split("=", 2);
+        if (pair.length < 2) {
+          continue;
+        } else if (pair[1].matches("true|false")) {
+          intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+        } else if (pair[1].matches("-?\\d+L")) {
+          intent.putExtra(pair[0], Long.parseLong(pair[1].substring(0, pair[1].length() - 1)));
+        } else if (pair[1].matches("-?\\d+")) {
+          intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+        } else {
+          intent.putExtra(pair[0], pair[1]);
+        }
       }
       String name = System.getProperty("start.activity",
           intent.getComponent() != null ? intent.getComponent().getClassName() : null);
