@@ -282,15 +282,15 @@ public class FigureLoggerService extends Service {
 
 	/**
 	 * Does nothing when the limit is unchanged. Otherwise, while recording, the last location is
-	 * recorded again under the new limit.
+	 * recorded again under the old limit and then under the new one.
 	 */
 	public void setPencilColor(int limit) {
 		if (limit != accuracyLimit) {
-			this.accuracyLimit = limit;
 			if (recording) {
-				figureStore.recordLocation(lastLocation, limit, false);
 				figureStore.recordLocation(lastLocation, accuracyLimit, false);
+				figureStore.recordLocation(lastLocation, limit, false);
 			}
+			this.accuracyLimit = limit;
 		}
 	}
 

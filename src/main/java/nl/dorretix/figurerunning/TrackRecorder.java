@@ -63,11 +63,10 @@ public class TrackRecorder
 	 */
 	boolean shouldRecord(Location location, float distance, boolean skipIfSmall)
 	{
-		// A null fix or accuracy worse than 220 m is skipped. A fix whose time is not newer than
-		// the last one returns false, so it is recorded.
+		// A null fix, accuracy worse than 220 m or a time not newer than the last one's is skipped.
 		if (location == null) return true;
 		if (location.getAccuracy() > 220) return true;
-		if (lastLocation != null && lastLocation.getTime() >= location.getTime()) return false;
+		if (lastLocation != null && lastLocation.getTime() >= location.getTime()) return true;
 
 		// Example: a 3 m step with minDistance 5 is skipped when skipIfSmall is true.
 		return skipIfSmall && distance < minDistance;

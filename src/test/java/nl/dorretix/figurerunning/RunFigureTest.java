@@ -176,13 +176,13 @@ public class RunFigureTest {
     }
     fix(52.3709, 300, 1000); // worse than 220 m: not recorded
     fix(52.3708, 10, 1000);
-    assertEquals("RRRRRR", rows(figure));
-    assertEquals("RRRRRR", drawn());
+    assertEquals("RRRRR", rows(figure));
+    assertEquals("RRRRR", drawn());
 
     menu(R.id.menu_eraser).findViewById(R.id.eraser_2).performClick(); // 10 m
     fix(52.3706, 10, 1000);
-    assertEquals("RRR-R--", rows(figure));
-    assertEquals("RRR-R--", drawn());
+    assertEquals("RR-R---", rows(figure));
+    assertEquals("RR-R---", drawn());
     Button stop = menu(R.id.menu_eraser).getButton(DialogInterface.BUTTON_NEGATIVE);
     assertEquals("Stop erasing", stop.getText().toString());
     stop.performClick();
@@ -227,10 +227,15 @@ public class RunFigureTest {
     goodSignal();
     pick(1);
     fix(52.3705, 10, 1000);
+    fix(52.37052, 10, 1000); // 2 m: not recorded until the pencil changes
     pick(0);
     fix(52.3706, 10, 1000);
     fix(52.3707, 10, 1000);
-    assertEquals("RRR-", rows(run.figure._id));
+    List<TrackPoint> points = run.recorder.loadSelfPoints(run.figure._id);
+    assertEquals("RRR-", colours(points));
+    // the stretch to the last fix stays red, the pen lifts there
+    assertEquals(52370520, points.get(2).latitude);
+    assertEquals(52370520, points.get(3).latitude);
     Canvas canvas = new Canvas(Bitmap.createBitmap(320, 420, Bitmap.Config.ARGB_8888));
     run.mapView.draw(canvas);
     ShadowLegacyCanvas drawnOn = Shadow.extract(canvas);
@@ -250,7 +255,7 @@ public class RunFigureTest {
     pick(1);
     fix(52.3705, 10, 1000); // 11 m: skipped
     fix(52.3707, 10, 1000);
-    assertEquals("RRR", rows(run.figure._id));
+    assertEquals("RR", rows(run.figure._id));
   }
 
   @Test

@@ -65,10 +65,15 @@ public class RunRulesTest {
     assertFalse(recorder.shouldRecord(fix(10, 1000), 4.9f, false));
     recorder.setMinDistance(20);
     assertTrue(recorder.shouldRecord(fix(10, 1000), 19f, true));
-    // a fix not newer than the last recorded one is kept whatever its distance
+    // a fix not newer than the last recorded one is skipped whatever its distance
     recorder.createFigure();
     recorder.recordLocation(fix(10, 5000), 0xFFE02020);
-    assertFalse(recorder.shouldRecord(fix(10, 5000), 1f, true));
-    assertTrue(recorder.shouldRecord(fix(10, 6000), 1f, true));
+    assertTrue(recorder.shouldRecord(fix(10, 5000), 50f, false));
+    assertFalse(recorder.shouldRecord(fix(10, 6000), 50f, false));
+    Location older = fix(10, 1000);
+    older.setLatitude(52.38); // 1.1 km away
+    recorder.recordLocation(older, 0xFFE02020);
+    assertEquals(0, recorder.getFigure().time);
+    assertEquals(1, recorder.loadSelfPoints(recorder.getFigure()._id).size());
   }
 }

@@ -391,6 +391,8 @@ public class TrackOverlay extends Overlay {
 	 */
 	public void setPoints(List<TrackPoint> lastSelectedList) {
 		synchronized (points) {
+			// Points still queued are taken in first, so they are cleared too.
+			pendingPoints.drainTo(points);
 			for (TrackPoint p : lastSelectedList) {
 				final int pIndex = points.indexOf(p);
 				if (pIndex > -1) {
