@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The start (not a test; `mvn test` leaves it out): runs the app under Robolectric with the stub
  * server on 127.0.0.1:8089, from the launcher activity or from -Dstart.activity (a class name) and
  * -Dstart.uri (a VIEW link) and -Dstart.extras (name=value,...: true/false, 12 an int, 12L a long,
- * else a string), follows the activities each one starts, then writes the screen to
+ * else a string), runs the activity started by one that finishes at once, then writes the screen to
  * target/start.png and prints its visible texts (and those of a dialog on top). -Dstart.news="a|b|c" sets the feed items.
  */
 @RunWith(RobolectricTestRunner.class)
