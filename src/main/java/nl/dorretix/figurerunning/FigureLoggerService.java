@@ -242,6 +242,7 @@ public class FigureLoggerService extends Service {
 		recording = record;
 		if (record) {
 			if (figureStore.getFigure() == null) {
+				recording = false;
 				throw new IllegalStateException("No active figure to start recording on!");
 			}
 			startForeground(1, buildNotification());

@@ -927,6 +927,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             progress.setCancelable(true);
             progress.setOnCancelListener(new MapCancelListener(this));
             progress.show();
+            // A join is tried once; a later resume must not join again.
+            getIntent().removeExtra("multiplay");
             joinTask.execute(byId);
 
         }
@@ -1002,9 +1004,13 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         } else if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK) {
                 long id = data.getLongExtra("figure", -1);
-                // Requires a bound service and a current figure.
-                loggerService.getTracker().setSketch(id);
-                figure.sketch = id;
+                // The service and the figure may be gone when the map was recreated meanwhile.
+                if (serviceBound) {
+                    loggerService.getTracker().setSketch(id);
+                }
+                if (figure != null) {
+                    figure.sketch = id;
+                }
                 loadSketch(id);
             }
         }

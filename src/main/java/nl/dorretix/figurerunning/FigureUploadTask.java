@@ -1,5 +1,6 @@
 package nl.dorretix.figurerunning;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -71,15 +72,16 @@ class FigureUploadTask extends AsyncTask<Long, Void, String> {
         }
 
         // With no attached activity there is no context for the database or uploader. A cancelled
-        // task also returns null here.
-        if (fragment.getActivity() == null || isCancelled()) {
+        // task also returns null here. The activity is read once, since it may detach meanwhile.
+        Activity activity = fragment.getActivity();
+        if (activity == null || isCancelled()) {
             return uploadResult;
         }
 
         List<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
         // Reads the points whose figureid equals the figure's _id. The cursor is closed even if
         // iteration throws.
-        DbCursor<TrackPoint> doaCursor = Database.getInstance().with(fragment.getActivity()).query(
+        DbCursor<TrackPoint> doaCursor = Database.getInstance().with(activity).query(
                 FigureProvider.pointUri, TrackPoint.class).where("figureid = ?",
                 String.valueOf(fragment.figure._id)).execute();
         try {
@@ -92,7 +94,7 @@ class FigureUploadTask extends AsyncTask<Long, Void, String> {
 
         fragment.figure.track = trackPoints;
 
-        FigureUploader uploader = new FigureUploader(fragment.getActivity());
+        FigureUploader uploader = new FigureUploader(activity);
         try {
             // figureId is returned only when createFigureOnServer reports true. An IOException is
             // logged and gives null.

@@ -47,7 +47,9 @@ class GalleryCursorAdapter extends CursorAdapter {
         if (holder.thumbnail != null) {
             holder.imageView.setImageBitmap(holder.thumbnail);
         } else {
-            // With no bitmap, the image view keeps a minimum square of the thumbnail size.
+            // With no bitmap, a recycled row drops the earlier thumbnail and keeps a minimum
+            // square of the thumbnail size.
+            holder.imageView.setImageDrawable(null);
             int size = ThumbnailUtil.getThumbnailSize(context);
             holder.imageView.setMinimumHeight(size);
             holder.imageView.setMinimumWidth(size);

@@ -41,9 +41,6 @@ class JoinMultiplayTask extends AsyncTask {
 	protected Boolean joinFigure(String... params) {
 		String uuid = params[0];
 		try {
-			// This flag is set before any network call, so a RetrofitError leaves both joined and
-			// failed true for handleJoinResult.
-			joined = true;
 			// A new local figure is created first because its _id is the figure id the controller
 			// is given.
 			activity.figure = activity.recorder.createFigure();
@@ -59,8 +56,11 @@ class JoinMultiplayTask extends AsyncTask {
 				activity.figure.startTime = localPoints.get(0).timestamp;
 				activity.recorder.saveFigure(activity.figure);
 			}
+			joined = true;
 		} catch (RetrofitError e) {
-			failed = true;
+			// A server that refuses the multiplay makes an invalid link; only a network error
+			// counts as failed.
+			failed = e.isNetworkError();
 			return false;
 		}
 		return true;
@@ -82,8 +82,8 @@ class JoinMultiplayTask extends AsyncTask {
 
 	protected void handleJoinResult(Boolean result) {
 		super.onPostExecute(result);
-		// The multiplay extra is removed only when no RetrofitError occurred, so a failed join
-		// leaves it in the intent.
+		// The map removed the multiplay extra when the join started; it is removed here again
+		// unless a network error occurred.
 		if (!failed) {
 			activity.getIntent().removeExtra("multiplay");
 		}
@@ -92,7 +92,7 @@ class JoinMultiplayTask extends AsyncTask {
 			activity.setPencil(0, false);
 			activity.refreshMultiplay();
 			ToastUtil.showToast(activity, activity.getString(R.string.joining_multiplay));
-		} else {
+		} else if (!failed) {
 			activity.discardFigure(false);
 			ToastUtil.showToast(activity, activity.getString(R.string.invalid_multiplay_link));
 			if (figure != null) {

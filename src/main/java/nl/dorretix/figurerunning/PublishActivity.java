@@ -266,10 +266,12 @@ public class PublishActivity extends FigureBaseActivity implements
 			AnalyticsTracker.getInstance().trackPage("/publish/upload");
 		}
         
-		// Image bytes are dropped so they are not stored with the figure; a null id records that
-		// nothing was uploaded.
+		// Image bytes are dropped so they are not stored with the figure; a null id keeps the
+		// gallery id the figure already has.
 		figure.image = null;
-		figure.figureId = figureId;
+		if (figureId != null) {
+			figure.figureId = figureId;
+		}
 		// Type 3 marks the figure as shared and picks the page saveAndTrack reports.
 		saveFigureType(3);
 
@@ -367,6 +369,7 @@ public class PublishActivity extends FigureBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelGeocoding();
 		d.a();
 	}	
 

@@ -82,6 +82,7 @@ public class SketchActivity extends FigureBaseActivity {
 			}
 
 		} else {
+			fromMultiplay = savedInstanceState.getBoolean("fromMultiplay");
 			if (savedInstanceState.containsKey("figure")) {
 				figure = new Figure();
 				// Only the id is restored; no other figure fields are reloaded.
@@ -155,6 +156,7 @@ public class SketchActivity extends FigureBaseActivity {
 		final ArrayList<TrackPoint> list = (ArrayList<TrackPoint>) new ArrayList<TrackPoint>(
 				points);
 		outState.putParcelableArrayList("points", list);
+		outState.putBoolean("fromMultiplay", fromMultiplay);
 		if (figure != null) {
 			outState.putLong("figure", figure._id);
 		}

@@ -3,6 +3,7 @@ package nl.dorretix.figurerunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.location.Location;
@@ -183,9 +185,12 @@ public class GalleryTest {
     assertEquals(app.getString(R.string.no_gallery), message.getText().toString());
     assertEquals(View.GONE, grid(gallery).getVisibility());
 
-    figure("Heart", Figure.TYPE_GALLERY, 0, 52.0);
+    long heart = figure("Heart", Figure.TYPE_GALLERY, 0, 52.0);
     figure("Draft", Figure.TYPE_DRAFT, 0, 52.0);
     figure("Star", Figure.TYPE_GALLERY, 0, 52.0);
+    ContentValues noThumbnail = new ContentValues();
+    noThumbnail.putNull("thumbnail");
+    resolver.update(FigureProvider.figureUri, noThumbnail, "_id = ?", new String[] { String.valueOf(heart) });
     controller.pause().stop().restart().start().resume();
     waitForGrid(gallery, 2);
     GridView grid = grid(gallery);
@@ -196,6 +201,10 @@ public class GalleryTest {
     View cell = grid.getAdapter().getView(1, null, grid);
     assertEquals("Star", ((TextView) cell.findViewById(R.id.text)).getText().toString());
     assertNotNull(((android.widget.ImageView) cell.findViewById(R.id.imageView)).getDrawable());
+    // the cell recycled for a figure without thumbnail drops the earlier one
+    cell = grid.getAdapter().getView(0, cell, grid);
+    assertEquals("Heart", ((TextView) cell.findViewById(R.id.text)).getText().toString());
+    assertNull(((android.widget.ImageView) cell.findViewById(R.id.imageView)).getDrawable());
   }
 
   @Test

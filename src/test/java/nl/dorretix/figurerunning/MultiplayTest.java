@@ -2,6 +2,7 @@ package nl.dorretix.figurerunning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import nl.dorretix.figurerunning.api.ServiceFactory;
+import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.Player;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.multiplay.MultiplayController;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,9 +141,26 @@ public class MultiplayTest {
   public void joinErrorsShowTheirMessage() throws Exception {
     login("me@x", "Me");
     FigureRunningMapActivity refused = fromLink("nosuchkey");
-    assertEquals(app.getString(R.string.error_joining_multiplay), ShadowToast.getTextOfLatestToast());
+    assertEquals(app.getString(R.string.invalid_multiplay_link), ShadowToast.getTextOfLatestToast());
+    assertEquals(1, ShadowToast.shownToastCount());
     // the short figure it replaced was discarded: nothing to reopen
     assertTrue(refused.isFinishing());
+
+    // a network error reopens the kept run, and coming back to the map does not join again
+    TrackRecorder recorder = new TrackRecorder(app);
+    Figure run = recorder.createFigure();
+    run.time = 120000;
+    run.distance = 300;
+    recorder.saveFigure(run);
+    server.stop();
+    ActivityController<FigureRunningMapActivity> failed = linkController("somekey");
+    assertEquals(app.getString(R.string.error_joining_multiplay), ShadowToast.getTextOfLatestToast());
+    assertEquals(2, ShadowToast.shownToastCount());
+    failed.pause().resume();
+    AppHost.settle(500);
+    assertEquals(run._id, failed.get().figure._id);
+    assertNotNull(recorder.loadFigure(run._id));
+    server = StubServer.start(8089);
 
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     fromLink("somekey");
@@ -244,9 +264,13 @@ public class MultiplayTest {
   }
 
   private FigureRunningMapActivity fromLink(String key) throws Exception {
+    return linkController(key).get();
+  }
+
+  private ActivityController<FigureRunningMapActivity> linkController(String key) throws Exception {
     Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://figure-server.example/run/" + key));
     Intent next = shadowOf(Robolectric.buildActivity(LinkHandler.class, link).setup().get()).getNextStartedActivity();
-    FigureRunningMapActivity map = Robolectric.buildActivity(FigureRunningMapActivity.class, next).setup().get();
+    ActivityController<FigureRunningMapActivity> map = Robolectric.buildActivity(FigureRunningMapActivity.class, next).setup();
     AppHost.settle(1000);
     return map;
   }

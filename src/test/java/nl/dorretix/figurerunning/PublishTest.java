@@ -371,6 +371,7 @@ public class PublishTest {
     AppHost.settle(500);
     assertTrue(server.figureIds().isEmpty());
     assertEquals(3, stored(id).type);
+    assertEquals("known", stored(id).figureId);
 
     // a server that does not know the token refuses the upload
     figure = stored(id);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -258,13 +260,19 @@ public class SketchTest {
     LinkHandler handler = Robolectric.buildActivity(LinkHandler.class, link).setup().get();
     Intent next = shadowOf(handler).getNextStartedActivity();
     assertEquals(SketchActivity.class.getName(), next.getComponent().getClassName());
-    SketchActivity a = Robolectric.buildActivity(SketchActivity.class, next).setup().get();
+    ActivityController<SketchActivity> c = Robolectric.buildActivity(SketchActivity.class, next).setup();
+    SketchActivity a = c.get();
     AppHost.settle(1000);
 
     List<TrackPoint> shown = points(a);
     assertEquals(3, shown.size());
     assertEquals(52380000, shown.get(2).latitude);
     assertEquals(52375000, a.sketchFragment.getMapView().getMapCenter().getLatitudeE6());
+    // still the other player's sketch after a rotation: leaving stores no sketch of one's own
+    c.recreate();
+    AppHost.settle(300);
+    leave(c);
+    assertEquals(0, count(FigureProvider.figureUri, "type = 5"));
   }
 
   @Test
@@ -275,7 +283,8 @@ public class SketchTest {
     run.putExtra("logger", true);
     run.putExtra("record", true);
     run.putExtra("continueFigure", true);
-    FigureRunningMapActivity map = Robolectric.buildActivity(FigureRunningMapActivity.class, run).setup().get();
+    ActivityController<FigureRunningMapActivity> controller = Robolectric.buildActivity(FigureRunningMapActivity.class, run).setup();
+    FigureRunningMapActivity map = controller.get();
     AppHost.settle(300);
 
     shadowOf(map).clickMenuItem(R.id.menu_load_sketch);
@@ -286,6 +295,15 @@ public class SketchTest {
     // the map moved to the sketch
     assertEquals((ghost.get(0).longitude + ghost.get(2).longitude) / 2, map.mapView.getMapCenter().getLongitudeE6(), 1);
     assertEquals(1, count(FigureProvider.figureUri, "type = 4 and sketch = ?", String.valueOf(id)));
+
+    // a map recreated while the gallery was open gets the pick before it binds the logger again
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state);
+    ActivityController<FigureRunningMapActivity> again = Robolectric.buildActivity(FigureRunningMapActivity.class, run).create(state).start();
+    shadowOf(again.get()).callOnActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("figure", id));
+    again.resume();
+    AppHost.settle(500);
+    assertEquals(3, again.get().ghostOverlay.getPoints().size());
   }
 
   @Test

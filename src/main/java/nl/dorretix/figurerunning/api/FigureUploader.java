@@ -139,11 +139,13 @@ public class FigureUploader {
 		byte[] buffer = new byte[bufferSize];
 
 		int len;
-		while ((len = inputStream.read(buffer)) != -1) {
-			byteBuffer.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				byteBuffer.write(buffer, 0, len);
+			}
+		} finally {
+			inputStream.close();
 		}
-
-		inputStream.close();
 		return byteBuffer.toByteArray();
 	}
 

@@ -107,6 +107,10 @@ public class SketchFragment extends MapTabFragment {
 
         mapView.setSatellite(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("satellite", false));
 
+        // onDestroyView dropped the overlay when this view replaces an earlier one.
+        if (sketchOverlay == null) {
+            sketchOverlay = new TrackOverlay(getActivity());
+        }
         sketchOverlay.setMapView(mapView);
         sketchOverlay.setKeepOutside(true);
 

@@ -80,9 +80,12 @@ public class NewsFetcher {
             }
             SharedPreferences prefs = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
             List<String> items = new ArrayList<String>();
-            parseItems(input, items, 10);
-            input.close();
-            connection.disconnect();
+            try {
+                parseItems(input, items, 10);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
             // "feed_url" is kept across clear(), so the next fetch does not see a URL change.
             String currentUrl = prefs.getString("feed_url", null);
             SharedPreferences.Editor editor = prefs.edit();

@@ -50,7 +50,7 @@ public class ShareHelper {
 				
 			// -1 means the media store has no entry for this file yet.
 			long id = -1;
-			Cursor cursor = context.getContentResolver().query(	Images.Media.INTERNAL_CONTENT_URI, 
+			Cursor cursor = context.getContentResolver().query(	Images.Media.EXTERNAL_CONTENT_URI, 
 																null, 
 																Images.Media.DATA + " = ?", 
 																new String[] { uri.getPath() }, 
@@ -63,21 +63,23 @@ public class ShareHelper {
 			cursor.close();
 			
 			if(id == -1) {
-				uri = context.getContentResolver().insert(Images.Media.INTERNAL_CONTENT_URI, values);
+				uri = context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			} else {
-				uri = ContentUris.withAppendedId(Images.Media.INTERNAL_CONTENT_URI, id);				
+				uri = ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, id);				
 				context.getContentResolver().update(uri, values, null, null);
 			}
 		} else {
 			// No external storage: write to private storage and share through FigureShareProvider
+			FileOutputStream stream = null;
 			try {
 				// Same file name as on external storage, so deleteShareImage can remove either
 				// copy.
-				FileOutputStream stream = context.openFileOutput(String.format("figurerun_%d.png", figure._id), Context.MODE_PRIVATE);
+				stream = context.openFileOutput(String.format("figurerun_%d.png", figure._id), Context.MODE_PRIVATE);
 				image.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				stream.flush();
 				stream.close();
 			} catch (IOException e) {
+				if(stream != null) try { stream.close(); } catch (IOException ignored) { }
 				return null;
 			}
 			
@@ -120,6 +122,7 @@ public class ShareHelper {
 				return uri;
 			} catch (IOException e) {
 				Log.e("ShareUtil", "Could not store file for sharing", e);
+				if(output != null) try { output.close(); } catch (IOException ignored) { }
 			}
 		}
 		

@@ -123,10 +123,12 @@ public class TrackOverlay extends Overlay {
 	/**
 	 * dirty makes the next draw rebuild every segment.
 	 */
-	public synchronized void clearTrack() {
-		points.clear();
-		pendingPoints.clear();
-		dirty = true;
+	public void clearTrack() {
+		synchronized (points) {
+			points.clear();
+			pendingPoints.clear();
+			dirty = true;
+		}
 	}
 
 	public synchronized void startLocationUpdates() {
@@ -169,11 +171,13 @@ public class TrackOverlay extends Overlay {
 	/**
 	 * Replaces the contents, not the list, so holders of getPoints see the new track.
 	 */
-	public synchronized void setTrack(List<TrackPoint> track) {
-		pendingPoints.clear();
-		points.clear();
-		points.addAll(track);
-		dirty = true;
+	public void setTrack(List<TrackPoint> track) {
+		synchronized (points) {
+			pendingPoints.clear();
+			points.clear();
+			points.addAll(track);
+			dirty = true;
+		}
 	}
 
 	public void setFollowLocation(boolean b) {
@@ -187,7 +191,10 @@ public class TrackOverlay extends Overlay {
 		if (shadow || !visible)
 			return;
 		canvas.save();
-		drawTrack(canvas, mapView);
+		// The track is drawn under the list's lock, which clearing or replacing it also takes.
+		synchronized (points) {
+			drawTrack(canvas, mapView);
+		}
 		if (locating) {
 			drawAccuracy(canvas, mapView);
 		}
@@ -245,6 +252,7 @@ public class TrackOverlay extends Overlay {
 					accuracyFillPaint.setAlpha(0xC0);
 				}
 				canvas.drawCircle(x, y, dotRadius, accuracyFillPaint);
+				accuracyFillPaint.setColor(color);
 			} else {
 				radius = proj.metersToEquatorPixels(accuracyRadius);
 				if (radius < 10) radius = 10;

@@ -60,13 +60,13 @@ public class TrackRenderer {
 			}
 			
 			// rect holds longitude as x and latitude as y; keepOutside also draws points outside
-			// it.
+			// it, except those of colour 0.
 			boolean dopen = !rect.contains(track.longitude, track.latitude);
 			if (dopen) {
 				if (!keepOutside) {
 					dopen = true;
 				} else {
-					dopen = false;
+					dopen = track.color == 0;
 				}
 			} else {
 				// Points of colour 0 break the line.
