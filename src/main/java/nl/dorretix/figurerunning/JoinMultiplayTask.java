@@ -82,11 +82,6 @@ class JoinMultiplayTask extends AsyncTask {
 
 	protected void handleJoinResult(Boolean result) {
 		super.onPostExecute(result);
-		// The map removed the multiplay extra when the join started; it is removed here again
-		// unless a network error occurred.
-		if (!failed) {
-			activity.getIntent().removeExtra("multiplay");
-		}
 		if (joined) {
 			activity.showMultiplay(multiplayRecorder.getMultiplay(), true);
 			activity.setPencil(0, false);

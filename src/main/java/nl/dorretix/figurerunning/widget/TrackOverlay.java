@@ -278,11 +278,8 @@ public class TrackOverlay extends Overlay {
 		GeoPoint topLeft = proj.fromPixels(0, 0);
 		// add all TrackPoints from pendingPoints
 
-		final int added;
-		// Draining takes the list's lock, which setPoints also takes.
-		synchronized (points) {
-			added = pendingPoints.drainTo(points);
-		}
+		// draw holds the list's lock, which setPoints also takes.
+		final int added = pendingPoints.drainTo(points);
 		final int numPoints = points.size();
 
 		// The 1.5x overscan keeps points just off-screen, so lines to visible points still draw.
