@@ -1,6 +1,7 @@
 package nl.dorretix.figurerunning;
 
-import a.a.a.a.a.d;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
@@ -278,7 +279,7 @@ public class PublishActivity extends FigureBaseActivity implements
 		shared = true;
 		showSharedState();
 		setResult(RESULT_OK);
-		d.a(this, getString(R.string.shared_to_gallery), a.a.a.a.a.i.c).b();
+		Crouton.makeText(this, getString(R.string.shared_to_gallery), Style.INFO).show();
 	}
 	
 	private void showSharedState() {
@@ -370,7 +371,7 @@ public class PublishActivity extends FigureBaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		cancelGeocoding();
-		d.a();
+		Crouton.cancelAllCroutons();
 	}	
 
 	/**
