@@ -13,12 +13,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import nl.database.query.Database;
-import nl.database.query.DbCursor;
 import nl.dorretix.figurerunning.api.FigureUploader;
 import nl.dorretix.figurerunning.content.FigureProvider;
 import nl.dorretix.figurerunning.model.Player;
 import nl.dorretix.figurerunning.model.TrackPoint;
+import nl.qbusict.cupboard.QueryResultIterable;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Fills in artist, metadata and tags from the fragment, loads the track from the database and
@@ -81,9 +82,9 @@ class FigureUploadTask extends AsyncTask<Long, Void, String> {
         List<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
         // Reads the points whose figureid equals the figure's _id. The cursor is closed even if
         // iteration throws.
-        DbCursor<TrackPoint> doaCursor = Database.getInstance().with(activity).query(
-                FigureProvider.pointUri, TrackPoint.class).where("figureid = ?",
-                String.valueOf(fragment.figure._id)).execute();
+        QueryResultIterable<TrackPoint> doaCursor = cupboard().withContext(activity).query(
+                FigureProvider.pointUri, TrackPoint.class).withSelection("figureid = ?",
+                String.valueOf(fragment.figure._id)).query();
         try {
             for (TrackPoint trackPoint : doaCursor) {
                 trackPoints.add(trackPoint);

@@ -172,8 +172,8 @@ public class SketchActivity extends FigureBaseActivity {
 		if (fig == null) {
 			fig = new Figure();
 			fig.type = 5;
-			final ContentValues figValues = nl.a.a.c.a().b(Figure.class)
-					.a(fig, values);
+			final ContentValues figValues = nl.qbusict.cupboard.CupboardFactory.cupboard().withEntity(Figure.class)
+					.toContentValues(fig, values);
 			fig._id = ContentUris.parseId(cr.insert(FigureProvider.figureUri,
 					figValues));
 		}

@@ -17,12 +17,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import nl.a.a.c;
-import nl.a.a.l;
 import nl.dorretix.figurerunning.content.FigureProvider;
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.util.FigureDb;
+import nl.qbusict.cupboard.QueryResultIterable;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Writes GPS coordinates
@@ -162,11 +163,11 @@ public class TrackRecorder
 					lastPoint = trackPoint;
 					return trackPoint;
 				}
-				ContentValues valuesPoint = c.a().b(TrackPoint.class).a(trackPoint);
+				ContentValues valuesPoint = cupboard().withEntity(TrackPoint.class).toContentValues(trackPoint);
 				Uri uri = contentResolver.insert(FigureProvider.pointUri, valuesPoint);
                 // The figure row is rewritten with each point so that time, distance and startTime
                 // stay current.
-                ContentValues valuesFigure = c.a().b(Figure.class).a(figure);
+                ContentValues valuesFigure = cupboard().withEntity(Figure.class).toContentValues(figure);
                 contentResolver.update(
                         Uri.withAppendedPath(FigureProvider.figureUri, String.valueOf(figure._id))
                         , valuesFigure, null, null);
@@ -204,7 +205,7 @@ public class TrackRecorder
 		// Only the local player's points (playerid 0) of the current figure, newest first.
 		Cursor cursor = contentResolver.query(FigureProvider.pointUri, null, "figureid = ? and playerid = 0", new String[]{ String.valueOf(figure._id) }, "timestamp desc");
 		try {
-			l<TrackPoint> points = c.a().a(cursor).b(TrackPoint.class);
+			QueryResultIterable<TrackPoint> points = cupboard().withCursor(cursor).iterate(TrackPoint.class);
 			Location point = new Location("gps");
 			List<TrackPoint> removedPoints = new ArrayList<TrackPoint>();
 			ContentValues values = new ContentValues();
@@ -220,7 +221,7 @@ public class TrackRecorder
 				// Example: with smoothing 5, a point 4 m away gets color 0 and is written back.
 				if (point.distanceTo(location) <= smoothing) {
 					trackPoint.color = 0;
-					contentResolver.update(Uri.withAppendedPath(FigureProvider.pointUri, String.valueOf(trackPoint._id)), c.a().b(TrackPoint.class).a(trackPoint), null, null);
+					contentResolver.update(Uri.withAppendedPath(FigureProvider.pointUri, String.valueOf(trackPoint._id)), cupboard().withEntity(TrackPoint.class).toContentValues(trackPoint), null, null);
 					removedPoints.add(trackPoint);
 				}
 			}
@@ -251,7 +252,7 @@ public class TrackRecorder
 		Figure figure = new Figure();
 		// Older type-4 rows were reset above, so only this new figure has type 4.
 		figure.type = 4;
-        Uri figureUri = c.a().a(context).a(FigureProvider.figureUri, figure);
+        Uri figureUri = cupboard().withContext(context).put(FigureProvider.figureUri, figure);
         // Returns the figure as loaded by resume(), not the local object. Last-point state is also
         // reset.
         resume(ContentUris.parseId(figureUri));
@@ -262,15 +263,15 @@ public class TrackRecorder
 	protected TrackPoint findLastSelfPoint(long figureId) {
 		// The limit is appended to the sort-order argument, so at most one row comes back.
 		Cursor cursor = contentResolver.query(FigureProvider.pointUri, null, "figureid = ? and self = 1", new String[]{String.valueOf(figureId)}, "timestamp desc limit 1");
-        return c.a().a(cursor).c(TrackPoint.class);
+        return cupboard().withCursor(cursor).get(TrackPoint.class);
 	}
 	protected TrackPoint findLastPoint(long figureId) {
 		Cursor cursor = contentResolver.query(FigureProvider.pointUri, null, "figureid = ?", new String[]{String.valueOf(figureId)}, "timestamp desc limit 1");
-        return c.a().a(cursor).c(TrackPoint.class);
+        return cupboard().withCursor(cursor).get(TrackPoint.class);
 	}
     protected TrackPoint findFirstPoint(long figureId) {
         Cursor cursor = contentResolver.query(FigureProvider.pointUri, null, "figureid = ?", new String[]{String.valueOf(figureId)}, "timestamp asc limit 1");
-        return c.a().a(cursor).c(TrackPoint.class);
+        return cupboard().withCursor(cursor).get(TrackPoint.class);
     }
 
 	public void resume(long figureId) {
@@ -297,7 +298,7 @@ public class TrackRecorder
 	}
 	
 	public Figure loadFigure(long figureId) {
-        return c.a().a(context).a(
+        return cupboard().withContext(context).get(
                 ContentUris.withAppendedId(FigureProvider.figureUri, figureId), Figure.class);
 	}
 
@@ -311,7 +312,7 @@ public class TrackRecorder
         Cursor cursor = contentResolver.query(FigureProvider.pointUri, null,
                 "figureid = ? and self = 1", new String[]{String.valueOf(figureId)},
                 "timestamp asc");
-        l<TrackPoint> points = c.a().a(cursor).b(TrackPoint.class);
+        QueryResultIterable<TrackPoint> points = cupboard().withCursor(cursor).iterate(TrackPoint.class);
         try {
             List<TrackPoint> result = new ArrayList<TrackPoint>(cursor.getCount());
             for (TrackPoint point : points) {
@@ -319,7 +320,7 @@ public class TrackRecorder
             }
             return result;
         } finally {
-            points.a();
+            points.close();
         }
     }
 	
@@ -339,12 +340,12 @@ public class TrackRecorder
 
     public Figure getLatestFigure()
 	{
-        return c.a().a(context).a(FigureProvider.sketchUri, Figure.class);
+        return cupboard().withContext(context).get(FigureProvider.sketchUri, Figure.class);
 	}
 
 	public Figure getPendingFigure()
 	{
-		return c.a().a(context).a(FigureProvider.currentFigureUri, Figure.class);
+		return cupboard().withContext(context).get(FigureProvider.currentFigureUri, Figure.class);
 	}
 
 	public void setMinDistance(float minDistance)
@@ -386,7 +387,7 @@ public class TrackRecorder
 		if (lastPoint != null && lastPoint.color != 0) {
 			lastPoint._id = null;
 			lastPoint.color = 0;
-            c.a().a(context).a(FigureProvider.pointUri, lastPoint);
+            cupboard().withContext(context).put(FigureProvider.pointUri, lastPoint);
 		}
 	}
 	
@@ -430,7 +431,7 @@ public class TrackRecorder
 	
 	public void saveFigure(Figure figure)
 	{
-        c.a().a(context).a(FigureProvider.figureUri, figure);
+        cupboard().withContext(context).put(FigureProvider.figureUri, figure);
 	}
 
 	public void setSketch(long sketchId) {

@@ -36,7 +36,6 @@ import com.google.android.maps.Overlay;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.a.a.c;
 import nl.dorretix.figurerunning.content.FigureProvider;
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.Player;
@@ -52,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -87,7 +88,7 @@ public class GalleryTest {
     bob.name = "Bob";
     bob.playerId = 77L;
     bob.multiplayId = figureId;
-    c.a().a(app).a(FigureProvider.playerUri, bob);
+    cupboard().withContext(app).put(FigureProvider.playerUri, bob);
     for (int i = 0; i < 3; i++) {
       TrackPoint point = new TrackPoint();
       point.figureId = figureId;
@@ -98,7 +99,7 @@ public class GalleryTest {
       point.self = false;
       point.playerId = 77;
       point.playerName = "Bob";
-      resolver.insert(FigureProvider.pointUri, c.a().b(TrackPoint.class).a(point));
+      resolver.insert(FigureProvider.pointUri, cupboard().withEntity(TrackPoint.class).toContentValues(point));
     }
   }
 

@@ -13,15 +13,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import nl.a.a.c;
-import nl.a.a.l;
 import nl.dorretix.figurerunning.FigureRunningPreferencesActivity;
 import nl.dorretix.figurerunning.content.FigureProvider;
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.util.ShareHelper;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import retrofit.RetrofitError;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Upload a local figure to the remote server
@@ -158,17 +159,17 @@ public class FigureUploader {
 	private Figure loadFigure(long figureId) {
 		// Loads the figure row, then collects its points from the point table by figureid into a
 		// list that starts at capacity 100 and grows as needed.
-		Figure figure = c.a().a(context)
-			.a(ContentUris.withAppendedId(FigureProvider.figureUri, figureId), Figure.class);
+		Figure figure = cupboard().withContext(context)
+			.get(ContentUris.withAppendedId(FigureProvider.figureUri, figureId), Figure.class);
 		figure.track = new ArrayList<TrackPoint>(100);
 
-		l<TrackPoint> points = c.a().a(context)
-			.b(FigureProvider.pointUri, TrackPoint.class)
-			.a("figureid = ?", String.valueOf(figureId)).a();
+		QueryResultIterable<TrackPoint> points = cupboard().withContext(context)
+			.query(FigureProvider.pointUri, TrackPoint.class)
+			.withSelection("figureid = ?", String.valueOf(figureId)).query();
 		for (TrackPoint point: points) {
 			figure.track.add(point);
 		}
-		points.a();
+		points.close();
 
 		return figure;
 	}

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import nl.orm.core.OrmManager;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 class FigureDbHelper extends SQLiteOpenHelper {
     public FigureDbHelper(Context context) {
@@ -16,7 +16,7 @@ class FigureDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        OrmManager.getInstance().forDatabase(db).createTables();
+        cupboard().withDatabase(db).createTables();
 
         // The timestamp index is created only for new databases, not in onUpgrade.
         db.execSQL("create index tp_time on trackpoint (timestamp)");
@@ -25,7 +25,7 @@ class FigureDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         upgradeLegacyData(db, oldVersion, newVersion);
-        OrmManager.getInstance().forDatabase(db).upgradeTables();
+        cupboard().withDatabase(db).upgradeTables();
     }
 
     /**

@@ -13,7 +13,6 @@ import android.util.Log;
 
 import java.io.File;
 
-import nl.orm.core.OrmManager;
 import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.model.Multiplay;
 import nl.dorretix.figurerunning.model.Player;
@@ -21,6 +20,8 @@ import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.util.AppInfo;
 import nl.dorretix.figurerunning.util.IoUtil;
 import nl.dorretix.figurerunning.util.ShareHelper;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Serves figures, track points, multiplayer games and players from one SQLite database through the
@@ -71,10 +72,10 @@ public class FigureProvider extends ContentProvider {
 
     static {
         // register the entity classes with the mapper
-        OrmManager.getInstance().register(TrackPoint.class);
-        OrmManager.getInstance().register(Figure.class);
-        OrmManager.getInstance().register(Multiplay.class);
-        OrmManager.getInstance().register(Player.class);
+        cupboard().register(TrackPoint.class);
+        cupboard().register(Figure.class);
+        cupboard().register(Multiplay.class);
+        cupboard().register(Player.class);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class FigureProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case URI_ALL_POINTS:
-                count = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase())
+                count = cupboard().withDatabase(dbHelper.getWritableDatabase())
                         .delete(TrackPoint.class, selection, selectionArgs);
                 break;
 
@@ -130,8 +131,8 @@ public class FigureProvider extends ContentProvider {
                 break;
 
             case URI_SINGLE_POINT:
-                if (OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase())
-                        .deleteById(TrackPoint.class, ContentUris.parseId(uri))) {
+                if (cupboard().withDatabase(dbHelper.getWritableDatabase())
+                        .delete(TrackPoint.class, ContentUris.parseId(uri))) {
                     count = 1;
                 }
                 break;
@@ -158,14 +159,14 @@ public class FigureProvider extends ContentProvider {
             // unlink our points and delete remote points belonging to this game
             ContentValues unlinkValues = new ContentValues();
             unlinkValues.putNull("syncid");
-            db.delete(OrmManager.getInstance().tableName(TrackPoint.class), "figureid = ? and playerid > 0", new String[] { String.valueOf(gameId) });
+            db.delete(cupboard().getTable(TrackPoint.class), "figureid = ? and playerid > 0", new String[] { String.valueOf(gameId) });
 
-            db.delete(OrmManager.getInstance().tableName(Player.class), "multiplayid = ?", new String[] { String.valueOf(gameId) });
+            db.delete(cupboard().getTable(Player.class), "multiplayid = ?", new String[] { String.valueOf(gameId) });
 
-            db.update(OrmManager.getInstance().tableName(TrackPoint.class),
+            db.update(cupboard().getTable(TrackPoint.class),
                     unlinkValues, "figureid = ? and playerid = 0", new String[] { String.valueOf(gameId) });
-            if (!OrmManager.getInstance().forDatabase(db)
-                    .deleteById(Multiplay.class, gameId)) {
+            if (!cupboard().withDatabase(db)
+                    .delete(Multiplay.class, gameId)) {
                 deleteCount = 0;
             }
 
@@ -223,12 +224,12 @@ public class FigureProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case URI_ALL_TRACKS:
-                result = dbHelper.getWritableDatabase().update(OrmManager.getInstance().tableName(Figure.class),
+                result = dbHelper.getWritableDatabase().update(cupboard().getTable(Figure.class),
                             values, selection, selectionArgs);
                 break;
 
             case URI_ALL_POINTS:
-                result = dbHelper.getWritableDatabase().update(OrmManager.getInstance().tableName(TrackPoint.class),
+                result = dbHelper.getWritableDatabase().update(cupboard().getTable(TrackPoint.class),
                         values, selection, selectionArgs);
                 break;
 
@@ -237,7 +238,7 @@ public class FigureProvider extends ContentProvider {
                 // cannot move the row to another id.
                 values.put("_id", ContentUris.parseId(uri));
 
-                result = dbHelper.getWritableDatabase().update(OrmManager.getInstance().tableName(Figure.class),
+                result = dbHelper.getWritableDatabase().update(cupboard().getTable(Figure.class),
                         values, "_id = ?", new String[] { String.valueOf(ContentUris.parseId(uri)) });
 
                 getContext().getContentResolver().notifyChange(uri, null);
@@ -247,7 +248,7 @@ public class FigureProvider extends ContentProvider {
                 // The id from the URI overrides any _id in values, and 1 is reported whatever save
                 // does.
                 values.put("_id", ContentUris.parseId(uri));
-                OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).save(TrackPoint.class, values);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).put(TrackPoint.class, values);
                 result = 1;
                 break;
 
@@ -269,8 +270,8 @@ public class FigureProvider extends ContentProvider {
 
             // Called directly with figure/N, any _id in values is kept and passed to save.
             case URI_SINGLE_TRACK:
-                long trackId = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase())
-                        .save(Figure.class, values);
+                long trackId = cupboard().withDatabase(dbHelper.getWritableDatabase())
+                        .put(Figure.class, values);
                 getContext().getContentResolver().notifyChange(uri, null);
 
                 uri = ContentUris.withAppendedId(uri, trackId);
@@ -282,8 +283,8 @@ public class FigureProvider extends ContentProvider {
                 if (values.getAsLong("figureId") == null) {
                     throw new IllegalArgumentException("Must supply a parent figure id");
                 }
-                long pointId = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase())
-                        .save(TrackPoint.class, values);
+                long pointId = cupboard().withDatabase(dbHelper.getWritableDatabase())
+                        .put(TrackPoint.class, values);
                 getContext().getContentResolver().notifyChange(uri, null);
 
                 uri = ContentUris.withAppendedId(uri, pointId);
@@ -293,18 +294,18 @@ public class FigureProvider extends ContentProvider {
             // notification.
             case URI_SINGLE_POINT:
                 values.put("_id", ContentUris.parseId(uri));
-                OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).save(TrackPoint.class, values);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).put(TrackPoint.class, values);
                 break;
 
             case URI_SINGLE_GAME:
                 values.put("_id", ContentUris.parseId(uri));
-                OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).save(Multiplay.class, values);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).put(Multiplay.class, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
 
             case URI_ALL_PLAYERS:
-                long playerId = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase())
-                        .save(Player.class, values);
+                long playerId = cupboard().withDatabase(dbHelper.getWritableDatabase())
+                        .put(Player.class, values);
                 uri = ContentUris.withAppendedId(uri, playerId);
                 break;
 
@@ -343,7 +344,7 @@ public class FigureProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
 
-        String tableName = OrmManager.getInstance().tableName(TrackPoint.class);
+        String tableName = cupboard().getTable(TrackPoint.class);
 
         Long figureId = null;
 
@@ -381,10 +382,10 @@ public class FigureProvider extends ContentProvider {
 
         db.beginTransaction();
         try {
-            OrmManager.getInstance().forDatabase(db).delete(TrackPoint.class, "figureid = ?", String.valueOf(id));
-            OrmManager.getInstance().forDatabase(db).deleteById(Figure.class, id);
-            OrmManager.getInstance().forDatabase(db).deleteById(Multiplay.class, id);
-            OrmManager.getInstance().forDatabase(db).delete(Player.class, "multiplayid = ?", String.valueOf(id));
+            cupboard().withDatabase(db).delete(TrackPoint.class, "figureid = ?", String.valueOf(id));
+            cupboard().withDatabase(db).delete(Figure.class, id);
+            cupboard().withDatabase(db).delete(Multiplay.class, id);
+            cupboard().withDatabase(db).delete(Player.class, "multiplayid = ?", String.valueOf(id));
             db.setTransactionSuccessful();
         }
         finally {
@@ -421,55 +422,55 @@ public class FigureProvider extends ContentProvider {
         // build their own query and ignore them.
         switch (uriMatcher.match(uri)) {
             case URI_ALL_TRACKS:
-                table = OrmManager.getInstance().tableName(Figure.class);
+                table = cupboard().getTable(Figure.class);
                 break;
 
             // limit 1 is appended to the ORDER BY text, so only the newest row by starttime is
             // returned.
             case URI_CURRENT_TRACK:
                 // most recent figure of type 4
-                result = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
-                        .where("type = ?", String.valueOf(4))
+                result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
+                        .withSelection("type = ?", String.valueOf(4))
                         .orderBy("starttime desc limit 1")
-                        .cursor();
+                        .getCursor();
                 break;
 
             case URI_CURRENT_SKETCH:
                 // most recent figure of type 5
-                result = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
-                        .where("type = ?", String.valueOf(5))
+                result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
+                        .withSelection("type = ?", String.valueOf(5))
                         .orderBy("starttime desc limit 1")
-                        .cursor();
+                        .getCursor();
                 break;
 
             case URI_SINGLE_TRACK:
-                result = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
-                        .byId(ContentUris.parseId(uri)).cursor();
+                result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
+                        .byId(ContentUris.parseId(uri)).getCursor();
                 break;
 
             case URI_ALL_POINTS:
-                table = OrmManager.getInstance().tableName(TrackPoint.class);
+                table = cupboard().getTable(TrackPoint.class);
                 break;
 
             case URI_SINGLE_POINT:
-                result = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).query(TrackPoint.class)
-                        .byId(ContentUris.parseId(uri)).cursor();
+                result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(TrackPoint.class)
+                        .byId(ContentUris.parseId(uri)).getCursor();
                 break;
 
             case URI_SINGLE_GAME:
-                result = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).query(Multiplay.class)
-                        .where("_id = ?", String.valueOf(ContentUris.parseId(uri)))
-                        .cursor();
+                result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Multiplay.class)
+                        .withSelection("_id = ?", String.valueOf(ContentUris.parseId(uri)))
+                        .getCursor();
                 break;
 
             case URI_SINGLE_PLAYER:
-                result = OrmManager.getInstance().forDatabase(dbHelper.getWritableDatabase()).query(Player.class)
-                        .where("_id = ?", String.valueOf(ContentUris.parseId(uri)))
-                        .cursor();
+                result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Player.class)
+                        .withSelection("_id = ?", String.valueOf(ContentUris.parseId(uri)))
+                        .getCursor();
                 break;
 
             case URI_ALL_PLAYERS:
-                table = OrmManager.getInstance().tableName(Player.class);
+                table = cupboard().getTable(Player.class);
                 break;
         }
 

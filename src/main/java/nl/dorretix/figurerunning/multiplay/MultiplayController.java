@@ -16,14 +16,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import nl.a.a.c;
-import nl.a.a.l;
 import nl.dorretix.figurerunning.FigureRunningPreferencesActivity;
 import nl.dorretix.figurerunning.api.ServiceFactory;
 import nl.dorretix.figurerunning.content.FigureProvider;
 import nl.dorretix.figurerunning.model.Multiplay;
 import nl.dorretix.figurerunning.model.Player;
 import nl.dorretix.figurerunning.model.TrackPoint;
+import nl.qbusict.cupboard.QueryResultIterable;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Holds sync state for one figure: the cached game row, the highest point _id already loaded, and
@@ -108,7 +109,7 @@ public class MultiplayController {
 			multi = new Multiplay();
 			multi.key = key;
 		}
-		c.a().a(context).a(ContentUris.withAppendedId(FigureProvider.gameUri, figureId), multi);
+		cupboard().withContext(context).put(ContentUris.withAppendedId(FigureProvider.gameUri, figureId), multi);
 	}
 
 	/**
@@ -121,7 +122,7 @@ public class MultiplayController {
 		multiplay = queryMultiplay(figureId);
 		if (multiplay != null) {
 			Cursor cursor = null;
-			l<TrackPoint> points;
+			QueryResultIterable<TrackPoint> points;
 			try {
 				if (!includeSelf) {
 					cursor = context.getContentResolver()
@@ -132,7 +133,7 @@ public class MultiplayController {
 							"_id > ? and figureid = ?",
 							new String[] { String.valueOf(lastId), String.valueOf(figureId) }, "timestamp");
 				}
-				points = c.a().a(cursor).b(TrackPoint.class);
+				points = cupboard().withCursor(cursor).iterate(TrackPoint.class);
 
 				for (TrackPoint point : points) {
 					point.fillPlayer();
@@ -148,7 +149,7 @@ public class MultiplayController {
 					// timestamp.
 					lastId = Math.max(lastId, point._id);
 				}
-				points.a();
+				points.close();
 			} finally {
 				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
@@ -177,9 +178,9 @@ public class MultiplayController {
 	private Player resolvePlayer(Player rawPlayer) {
 		Player result = playersById.get(rawPlayer.playerId);
 		if (result == null) {
-			result = c.a().a(context).b(FigureProvider.playerUri, Player.class)
-					.a("playerId = ? and multiplayId = ?", String.valueOf(rawPlayer.playerId), String.valueOf(multiplay._id))
-					.b();
+			result = cupboard().withContext(context).query(FigureProvider.playerUri, Player.class)
+					.withSelection("playerId = ? and multiplayId = ?", String.valueOf(rawPlayer.playerId), String.valueOf(multiplay._id))
+					.get();
 
 			if (result == null) {
 				result = createRemotePlayer(rawPlayer);
@@ -190,7 +191,7 @@ public class MultiplayController {
 		// A changed name is written back only for players that already have a stored row.
 		if (result != null && result._id != null && !rawPlayer.name.equals(result.name)) {
 			result.name = rawPlayer.name;
-			c.a().a(context).a(FigureProvider.playerUri, result);
+			cupboard().withContext(context).put(FigureProvider.playerUri, result);
 		}
 		return result;
 	}
@@ -256,7 +257,7 @@ public class MultiplayController {
 				// is never stored. multiplayId equals figureId, which is also the game row's _id.
 				if (player._id == null && player.playerId != localPlayerId) {
 					player.multiplayId = figureId;
-					player._id = ContentUris.parseId(c.a().a(context).a(FigureProvider.playerUri, player));
+					player._id = ContentUris.parseId(cupboard().withContext(context).put(FigureProvider.playerUri, player));
 				}
 			}
 
@@ -275,7 +276,7 @@ public class MultiplayController {
 					point.synced = true;
 
 					maxTimestamp = Math.max(maxTimestamp, point.timestamp);
-					items.add(c.a().b(TrackPoint.class).a(point));
+					items.add(cupboard().withEntity(TrackPoint.class).toContentValues(point));
 				}
 			}
 
@@ -288,7 +289,7 @@ public class MultiplayController {
 				multiplay.timestamp = maxTimestamp;
 				// The game row is keyed by the figure id.
 				multiplay._id = figureId;
-				c.a().a(context).a(FigureProvider.gameUri, multiplay);
+				cupboard().withContext(context).put(FigureProvider.gameUri, multiplay);
 			}
 		}
 	}
@@ -303,7 +304,7 @@ public class MultiplayController {
 	}
 
 	private Multiplay queryMultiplay(long figureId) {
-		return c.a().a(context).a(ContentUris.withAppendedId(FigureProvider.gameUri, figureId),
+		return cupboard().withContext(context).get(ContentUris.withAppendedId(FigureProvider.gameUri, figureId),
 				Multiplay.class);
 
 	}
@@ -364,7 +365,7 @@ public class MultiplayController {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>(points.size());
 		for (TrackPoint point : points) {
 			point.synced = true;
-			c.a().a(ops).a(FigureProvider.pointUri, point);
+			cupboard().withOperations(ops).put(FigureProvider.pointUri, point);
 		}
 		try {
 			context.getContentResolver().applyBatch("nl.dorretix.figurerunning.provider", ops);

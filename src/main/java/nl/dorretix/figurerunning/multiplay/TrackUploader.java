@@ -6,12 +6,13 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.a.a.c;
-import nl.a.a.l;
 import nl.dorretix.figurerunning.api.ServiceFactory;
 import nl.dorretix.figurerunning.model.TrackPoint;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import retrofit.RetrofitError;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 public class TrackUploader {
 
@@ -22,8 +23,8 @@ public class TrackUploader {
     public boolean uploadTrack(String token, MultiplayController controller) {
         Cursor cursor = controller.getUnsyncedCursor();
         List<TrackPoint> items;
-        l<TrackPoint> points;
-        points = c.a().a(cursor).b(TrackPoint.class);
+        QueryResultIterable<TrackPoint> points;
+        points = cupboard().withCursor(cursor).iterate(TrackPoint.class);
         items = new ArrayList<TrackPoint>(cursor.getCount());
         try {
             for (TrackPoint point : points) {
@@ -50,7 +51,7 @@ public class TrackUploader {
             }
             return true;
         } finally {
-            points.a();
+            points.close();
         }
         return true;
     }

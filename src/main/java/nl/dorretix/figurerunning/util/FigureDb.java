@@ -37,7 +37,7 @@ public class FigureDb {
 			// Cleared so the insert assigns new ids.
 			tp._id = null;
 			tp.figureId = figure._id;			
-			values[i] = nl.a.a.c.a().b(TrackPoint.class).a(tp);
+			values[i] = nl.qbusict.cupboard.CupboardFactory.cupboard().withEntity(TrackPoint.class).toContentValues(tp);
  		}
 		
 		ContentResolver resolver = context.getContentResolver();
