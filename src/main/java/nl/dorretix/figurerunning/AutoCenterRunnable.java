@@ -14,9 +14,9 @@ class AutoCenterRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (activity.gpsLostTime > 0 && SystemClock.elapsedRealtime() - activity.gpsLostTime >= 15000) {
+		if (activity.lastTouchTime > 0 && SystemClock.elapsedRealtime() - activity.lastTouchTime >= 15000) {
 			activity.trackOverlay.setFollowLocation(true);
-			activity.gpsLostTime = -1;
+			activity.lastTouchTime = -1;
 		}
 	}
 

@@ -91,7 +91,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     final Handler handler = new Handler();
 
-    private final Runnable refreshRunnable = new MapRefreshRunnable(this);
+    private final Runnable refreshRunnable = new MultiplayRefreshRunnable(this);
     final Runnable pendingUpdate = new PendingUpdateRunnable(this);
     final Runnable autoCenterRunnable = new AutoCenterRunnable(this);
 
@@ -109,7 +109,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     AsyncTask<String, Void, Boolean> joinTask;
     private AsyncTask<Figure, Void, Void> loadTask;
-    private AsyncTask<Long, Void, Void> mapLoadTask;
+    private AsyncTask<Long, Void, Void> sketchLoadTask;
     AsyncTask<Void, Void, Void> publishTask;
     private AsyncTask<Long, Void, Boolean> prepareTask;
 
@@ -117,7 +117,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     MapView mapView;
 
-    long gpsLostTime = -1;
+    long lastTouchTime = -1;
     private final TapZoomOverlay tapZoomOverlay = new MapTouchOverlay(this);
     private final ServiceConnection serviceConnection = new FigureServiceConnection(this);
 
@@ -172,7 +172,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             loadFigure(figure, false);
         }
 
-        trackOverlay.setOnFirstFix(new ZoomToFigureRunnable(this));
+        trackOverlay.setOnFirstFix(new ZoomToLocationRunnable(this));
     }
 
     @Override
@@ -217,7 +217,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
      * The progress dialog cannot be cancelled. A load still running is cancelled before the new
      * one starts, so only the latest figure reaches the overlay.
      */
-    void loadFigure(Figure figure, boolean showMap) {
+    void loadFigure(Figure figure, boolean resumeRecording) {
         this.figure = figure;
         playerOverlays.clear();
         removePlayerOverlays();
@@ -232,7 +232,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             loadTask.cancel(true);
         }
 
-        loadTask = new LoadTrackTask(this, progress, recording || showMap, figure);
+        loadTask = new LoadTrackTask(this, progress, recording || resumeRecording, figure);
         loadTask.execute(figure);
     }
 
@@ -362,7 +362,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         stopRecording();
         Intent saveDraft = new Intent(this, PublishActivity.class);
         saveDraft.putExtra("figure", figure._id.longValue());
-        saveDraft.putExtra("type", 1);
+        saveDraft.putExtra("type", Figure.TYPE_DRAFT);
         startActivityForResult(saveDraft, 1);
     }
 
@@ -418,8 +418,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
-            if (mapLoadTask != null) {
-                mapLoadTask.cancel(true);
+            if (sketchLoadTask != null) {
+                sketchLoadTask.cancel(true);
             }
             if (prepareTask != null) {
                 prepareTask.cancel(true);
@@ -436,7 +436,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
             // Only type 4 figures are judged on finish: kept as a draft when isWorthSaving,
             // otherwise deleted on a background thread.
-            if (figure != null && figure.type == 4) {
+            if (figure != null && figure.type == Figure.TYPE_CURRENT) {
                 if (isWorthSaving()) {
                     ToastUtil.showToast(this, getText(R.string.saved_as_draft));
                 } else {
@@ -514,7 +514,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
     private void openSketchGallery() {
         Intent loadSketch = new Intent(this, GalleryActivity.class);
-        loadSketch.putExtra("type", 2);
+        loadSketch.putExtra("type", Figure.TYPE_SKETCH);
         startActivityForResult(loadSketch, 4);
     }
 
@@ -578,7 +578,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
         Intent savePublished = new Intent(this, PublishActivity.class);
         savePublished.putExtra("figure", figure._id);
-        savePublished.putExtra("type", 3);
+        savePublished.putExtra("type", Figure.TYPE_GALLERY);
         startActivityForResult(savePublished, 3);
     }
 
@@ -596,7 +596,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
     private void resumeDraft() {
         stopRecording();
         Intent resumeDraft = new Intent(this, GalleryActivity.class);
-        resumeDraft.putExtra("type", 1);
+        resumeDraft.putExtra("type", Figure.TYPE_DRAFT);
         startActivityForResult(resumeDraft, 2);
     }
 
@@ -636,7 +636,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         builder.setTitle(getString(R.string.distance_dialog_title));
         builder.setSingleChoiceItems(getResources().getStringArray(R.array.distances), selectedIndex, new NoOpClickListener(this));
         builder.setNegativeButton(getString(R.string.dialog_cancel), new DismissClickListener(this));
-        builder.setPositiveButton(getString(R.string.dialog_ok), new ItemClickDialogListener(this, values));
+        builder.setPositiveButton(getString(R.string.dialog_ok), new SetDistanceClickListener(this, values));
 
         return builder.create();
     }
@@ -675,20 +675,20 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
         AlertDialog dialog = builder.create();
 
-        erase5.setOnClickListener(new Option5ClickListener(this, dialog));
-        erase10.setOnClickListener(new Option10ClickListener(this, dialog));
-        erase20.setOnClickListener(new Option20ClickListener(this, dialog));
+        erase5.setOnClickListener(new Eraser5ClickListener(this, dialog));
+        erase10.setOnClickListener(new Eraser10ClickListener(this, dialog));
+        erase20.setOnClickListener(new Eraser20ClickListener(this, dialog));
 
         return dialog;
     }
 
-    protected void setTimeLimit(int distance) {
+    protected void setEraser(int distance) {
 
         if (serviceBound) {
             loggerService.setEraser(distance);
         }
 
-        trackOverlay.setEraserSize((float) distance);
+        trackOverlay.setEraserSize(distance);
         // removeTrails true keeps the eraser active in the service, because setPencil skips
         // setEraser(0), and gives the overlay color 0.
         setPencil(0, true);
@@ -700,7 +700,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         builder.setTitle(getString(R.string.delete_current_figure_dialog_title)).
                 setMessage(getString(R.string.delete_current_figure_prompt)).
                 setNegativeButton(getString(R.string.dialog_cancel), new DismissDialogListener(this)).
-                setPositiveButton(getString(R.string.delete_confirm), new ToggleDialogListener(this));
+                setPositiveButton(getString(R.string.delete_confirm), new DiscardFigureClickListener(this));
 
         return builder.create();
     }
@@ -776,7 +776,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         ColorPickerAdapter adapter = new ColorPickerAdapter(this, resources, size);
 
         AlertDialog dialog = builder.create();
-        pencils.setOnItemClickListener(new FigureItemClickListener(this, dialog, colors));
+        pencils.setOnItemClickListener(new PencilItemClickListener(this, dialog, colors));
         pencils.setAdapter(adapter);
 
         return dialog;
@@ -835,7 +835,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
      */
     void discardFigure(boolean startNew) {
 
-        boolean pending = recording;
+        boolean wasRecording = recording;
         if (recording) {
             stopRecording();
         }
@@ -855,7 +855,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             figure = recorder.createFigure();
         }
 
-        if (pending) {
+        if (wasRecording) {
             startRecording();
         }
     }
@@ -885,7 +885,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         }
     }
 
-    private void joinMultiplay(String byId) {
+    private void joinMultiplay(String uuid) {
 
         handler.removeCallbacks(refreshRunnable);
 
@@ -908,10 +908,10 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
                 // A type 4 figure is kept only with time above 60*1000 and distance above 250,
                 // stricter than isWorthSaving. It is saved as type 1 under a default name when it
                 // has none. Every other current figure is deleted through discardFigure.
-                if (stored.type == 4 && stored.time > 60 * 1000 && stored.distance > 250) {
+                if (stored.type == Figure.TYPE_CURRENT && stored.time > 60 * 1000 && stored.distance > 250) {
                     if (stored.description == null) { // no name, enforce
                         stored.description = getString(R.string.unnamed_figure);
-                        stored.type = 1;
+                        stored.type = Figure.TYPE_DRAFT;
                         recorder.saveFigure(stored);
                     }
                 } else {
@@ -925,11 +925,11 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
 
             progress.setMessage(getString(R.string.loading_figure));
             progress.setCancelable(true);
-            progress.setOnCancelListener(new MapCancelListener(this));
+            progress.setOnCancelListener(new JoinCancelListener(this));
             progress.show();
             // A join is tried once; a later resume must not join again.
             getIntent().removeExtra("multiplay");
-            joinTask.execute(byId);
+            joinTask.execute(uuid);
 
         }
     }
@@ -980,7 +980,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
                 // A type 4 figure is deleted before the chosen draft replaces it. id is -1 when
                 // the result carries no figure.
                 stopRecording();
-                if (figure != null && figure.type == 4) {
+                if (figure != null && figure.type == Figure.TYPE_CURRENT) {
                     recorder.deleteFigure(figure._id);
                 }
 
@@ -1025,12 +1025,12 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
     }
 
     void loadSketch(long id) {
-        if (mapLoadTask != null) {
-            mapLoadTask.cancel(true);
+        if (sketchLoadTask != null) {
+            sketchLoadTask.cancel(true);
         }
 
-        mapLoadTask = new MapLoadTask(this);
-        mapLoadTask.execute(id);
+        sketchLoadTask = new GhostSketchLoadTask(this);
+        sketchLoadTask.execute(id);
     }
 
     @Override
@@ -1109,9 +1109,9 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
     public void onPointAdded(TrackPoint point, Figure figure) {
         // More than 15000 ms of elapsedRealtime after a touch on the map (MapTouchOverlay), the
         // next point turns following back on. -1 means no touch is pending.
-        if (gpsLostTime > 0 && (SystemClock.elapsedRealtime() - gpsLostTime) > 15000) {
+        if (lastTouchTime > 0 && (SystemClock.elapsedRealtime() - lastTouchTime) > 15000) {
             trackOverlay.setFollowLocation(true);
-            gpsLostTime = -1;
+            lastTouchTime = -1;
         }
         this.figure = figure;
         trackOverlay.enqueuePoint(point);
@@ -1171,18 +1171,18 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
         boolean just_created = trackOverlay.getPoints().isEmpty() && playerOverlays.isEmpty();
         boolean appeared = false;
 
-        for (Map.Entry<Player, List<TrackPoint>> player : players.entrySet()) {
+        for (Map.Entry<Player, List<TrackPoint>> entry : players.entrySet()) {
 
-            TrackOverlay overlay = playerOverlays.get(player.getKey());
+            TrackOverlay overlay = playerOverlays.get(entry.getKey());
             if (overlay == null) {
                 // A new player gets all received points at once. Known players get the new points
                 // appended.
                 TrackOverlay newOverlay = new TrackOverlay(this, mapView);
-                newOverlay.addPoints(player.getValue());
-                playerOverlays.put(player.getKey(), newOverlay);
+                newOverlay.addPoints(entry.getValue());
+                playerOverlays.put(entry.getKey(), newOverlay);
                 appeared = true;
             } else {
-                for (TrackPoint point : player.getValue()) {
+                for (TrackPoint point : entry.getValue()) {
                     overlay.enqueuePoint(point);
                 }
             }
@@ -1192,9 +1192,9 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
             // The player overlays are rebuilt below the fixed overlays, with player mode on. This
             // happens only when a player appeared and the map exists.
             removePlayerOverlays();
-            for (TrackOverlay player : playerOverlays.values()) {
-                mapView.getOverlays().add(0, player);
-                player.setPlayerMode(true);
+            for (TrackOverlay overlay : playerOverlays.values()) {
+                mapView.getOverlays().add(0, overlay);
+                overlay.setPlayerMode(true);
             }
         }
 
@@ -1229,8 +1229,8 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
      * Shows a joined game through its figure, the current one: its own track is loaded, then
      * recording restarts with a controller for the figure, which syncs the other players.
      */
-    void showMultiplay(Multiplay multiplay, boolean showMap) {
-        loadFigure(figure, showMap);
+    void showMultiplay(Multiplay multiplay, boolean resumeRecording) {
+        loadFigure(figure, resumeRecording);
     }
 
     private void showSetEmailDialog() {

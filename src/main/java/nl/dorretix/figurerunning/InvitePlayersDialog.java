@@ -52,10 +52,10 @@ public class InvitePlayersDialog extends SherlockDialogFragment
 		}
 		players.add(0, local);
 		
-		MultiplayController multiplay = activity.multiplayController;
+		MultiplayController controller = activity.multiplayController;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// With only the local entry and no multiplay, a message is shown instead of the list.
-		if (players.size() > 1 || multiplay.hasMultiplay()) {
+		if (players.size() > 1 || controller.hasMultiplay()) {
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.multiplayer_list, null, false);
 			ListView list = (ListView) view.findViewById(android.R.id.list);
 			list.setAdapter(new PlayerListAdapter(players, getActivity()));

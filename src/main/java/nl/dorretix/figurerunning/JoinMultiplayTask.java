@@ -21,11 +21,11 @@ import retrofit.RetrofitError;
 class JoinMultiplayTask extends AsyncTask {
 
 	JoinMultiplayTask(FigureRunningMapActivity activity, MultiplayController controller,
-					  ProgressDialog progressDialog, Figure figure) {
+					  ProgressDialog progressDialog, Figure previousFigure) {
 		this.activity = activity;
-		this.multiplayRecorder = controller;
+		this.controller = controller;
 		this.progressDialog = progressDialog;
-		this.figure = figure;
+		this.previousFigure = previousFigure;
 	}
 
 	@Override
@@ -44,10 +44,10 @@ class JoinMultiplayTask extends AsyncTask {
 			// A new local figure is created first because its _id is the figure id the controller
 			// is given.
 			activity.figure = activity.recorder.createFigure();
-			multiplayRecorder.setFigureId(activity.figure._id);
-			multiplayRecorder.createMultiplay(uuid);
-			multiplayRecorder.fetchRemoteTrack(false, false);
-			multiplayRecorder.startService();
+			controller.setFigureId(activity.figure._id);
+			controller.createMultiplay(uuid);
+			controller.fetchRemoteTrack(false, false);
+			controller.startService();
 			// load the local player's own points of the fetched track, set start time from them
 			List<TrackPoint> localPoints = activity.recorder.loadTrack(activity.figure);
 			// The start time is taken from the local player's first track point. With no points,
@@ -73,8 +73,8 @@ class JoinMultiplayTask extends AsyncTask {
 		activity.discardFigure(false);
 		// On cancel, the previous figure is reopened only if there is one and the activity is not
 		// finishing. Otherwise the activity closes.
-		if (figure != null && !activity.isFinishing()) {
-			activity.loadFigure(figure, true);
+		if (previousFigure != null && !activity.isFinishing()) {
+			activity.loadFigure(previousFigure, true);
 		} else {
 			activity.finish();
 		}
@@ -83,15 +83,15 @@ class JoinMultiplayTask extends AsyncTask {
 	protected void handleJoinResult(Boolean result) {
 		super.onPostExecute(result);
 		if (joined) {
-			activity.showMultiplay(multiplayRecorder.getMultiplay(), true);
+			activity.showMultiplay(controller.getMultiplay(), true);
 			activity.setPencil(0, false);
 			activity.refreshMultiplay();
 			ToastUtil.showToast(activity, activity.getString(R.string.joining_multiplay));
 		} else if (!failed) {
 			activity.discardFigure(false);
 			ToastUtil.showToast(activity, activity.getString(R.string.invalid_multiplay_link));
-			if (figure != null) {
-				activity.loadFigure(figure, true);
+			if (previousFigure != null) {
+				activity.loadFigure(previousFigure, true);
 			} else {
 				activity.finish();
 			}
@@ -99,8 +99,8 @@ class JoinMultiplayTask extends AsyncTask {
 		if (failed) {
 			ToastUtil.showToast(activity, activity.getString(R.string.error_joining_multiplay));
 			activity.discardFigure(false);
-			if (figure != null) {
-				activity.loadFigure(figure, true);
+			if (previousFigure != null) {
+				activity.loadFigure(previousFigure, true);
 			} else {
 				activity.finish();
 			}
@@ -110,9 +110,9 @@ class JoinMultiplayTask extends AsyncTask {
 	}
 
 	final FigureRunningMapActivity activity;
-	final MultiplayController multiplayRecorder;
+	final MultiplayController controller;
 	final ProgressDialog progressDialog;
-	final Figure figure;
+	final Figure previousFigure;
 
 	private boolean joined;
 	private boolean failed;

@@ -16,14 +16,14 @@ class LoadTrackTask extends AsyncTask<Figure, Void, Void> {
 
     final FigureRunningMapActivity activity;
     final ProgressDialog progressDialog;
-    final boolean recenter;
+    final boolean resumeRecording;
     final Figure figure;
 
     LoadTrackTask(FigureRunningMapActivity activity, ProgressDialog progressDialog
-            , boolean recenter, Figure figure) {
+            , boolean resumeRecording, Figure figure) {
         this.activity = activity;
         this.progressDialog = progressDialog;
-        this.recenter = recenter;
+        this.resumeRecording = resumeRecording;
         this.figure = figure;
     }
 
@@ -50,7 +50,7 @@ class LoadTrackTask extends AsyncTask<Figure, Void, Void> {
 
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (recenter) {
+        if (resumeRecording) {
             activity.startRecording();
         }
 

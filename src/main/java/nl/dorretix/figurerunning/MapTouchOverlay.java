@@ -20,7 +20,7 @@ class MapTouchOverlay extends TapZoomOverlay {
         // Any touch turns off auto-centering and records the time. The runnable is posted to run
         // 15000 ms (15 s) later.
         activity.trackOverlay.setFollowLocation(false);
-        activity.gpsLostTime = SystemClock.elapsedRealtime();
+        activity.lastTouchTime = SystemClock.elapsedRealtime();
         activity.handler.postDelayed(activity.autoCenterRunnable, 15000);
         return super.onTouchEvent(e, mapView);
     }

@@ -16,7 +16,7 @@ class NoOpClickListener implements DialogInterface.OnClickListener
 	}
 
 	/**
-	 * Empty on purpose: an AlertDialog closes itself after any button click.
+	 * Empty on purpose: tapping a row only checks it; the OK button reads the checked row.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which)

@@ -3,17 +3,17 @@ package nl.dorretix.figurerunning;
 import android.app.Dialog;
 import android.view.View;
 
-class Option5ClickListener implements View.OnClickListener {
+class Eraser20ClickListener implements View.OnClickListener {
 
-	Option5ClickListener(FigureRunningMapActivity activity, Dialog dialog) {
+	Eraser20ClickListener(FigureRunningMapActivity activity, Dialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void onClick(View v) {
-		// Sets a time limit of 5, then closes the dialog that hosts this button.
-		activity.setTimeLimit(5);
+		// Sets an eraser of 20 m, then closes the dialog that hosts this button.
+		activity.setEraser(20);
 		dialog.dismiss();
 	}
 

@@ -6,27 +6,27 @@ import android.widget.ListView;
 
 /**
  * Turns the checked row of a single-choice AlertDialog list into an option value. For example, row
- * 2 with positions {0,3,5} selects 5.
+ * 2 with distances {0,3,5} selects 5.
  */
-class ItemClickDialogListener implements DialogInterface.OnClickListener {
+class SetDistanceClickListener implements DialogInterface.OnClickListener {
 
-	ItemClickDialogListener(FigureRunningMapActivity activity, int[] positions) {
+	SetDistanceClickListener(FigureRunningMapActivity activity, int[] distances) {
 		this.activity = activity;
-		this.positions = positions;
+		this.distances = distances;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		// The cast assumes this listener is only attached to an AlertDialog, because only that
 		// type exposes the list view.
-		AlertDialog d = (AlertDialog) dialogInterface;
-		ListView list = d.getListView();
+		AlertDialog alertDialog = (AlertDialog) dialogInterface;
+		ListView list = alertDialog.getListView();
 		int pos = list.getCheckedItemPosition();
-		activity.setDistance(positions[pos]);
+		activity.setDistance(distances[pos]);
 		dialogInterface.dismiss();
 	}
 
 	final FigureRunningMapActivity activity;
-	final int[] positions;
+	final int[] distances;
 
 }

@@ -3,17 +3,17 @@ package nl.dorretix.figurerunning;
 import android.app.Dialog;
 import android.view.View;
 
-class Option10ClickListener implements View.OnClickListener {
+class Eraser5ClickListener implements View.OnClickListener {
 
-	Option10ClickListener(FigureRunningMapActivity activity, Dialog dialog) {
+	Eraser5ClickListener(FigureRunningMapActivity activity, Dialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void onClick(View v) {
-		// Sets a time limit of 10, then closes the dialog that hosts this button.
-		activity.setTimeLimit(10);
+		// Sets an eraser of 5 m, then closes the dialog that hosts this button.
+		activity.setEraser(5);
 		dialog.dismiss();
 	}
 

@@ -1,10 +1,10 @@
 package nl.dorretix.figurerunning;
 
-class ZoomToFigureRunnable implements Runnable {
+class ZoomToLocationRunnable implements Runnable {
 
     final FigureRunningMapActivity activity;
 
-    ZoomToFigureRunnable(FigureRunningMapActivity activity) {
+    ZoomToLocationRunnable(FigureRunningMapActivity activity) {
         this.activity = activity;
     }
 

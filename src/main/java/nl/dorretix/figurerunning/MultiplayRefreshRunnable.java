@@ -3,11 +3,11 @@ package nl.dorretix.figurerunning;
 /**
  * Wraps refreshMultiplay as a Runnable so it can be run later.
  */
-class MapRefreshRunnable implements Runnable
+class MultiplayRefreshRunnable implements Runnable
 {
 	final FigureRunningMapActivity activity;
 	
-	MapRefreshRunnable(FigureRunningMapActivity activity)
+	MultiplayRefreshRunnable(FigureRunningMapActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package nl.dorretix.figurerunning;
 
 import android.content.DialogInterface;
 
-class MapCancelListener implements DialogInterface.OnCancelListener {
+class JoinCancelListener implements DialogInterface.OnCancelListener {
 
     final FigureRunningMapActivity activity;
 
-    MapCancelListener(FigureRunningMapActivity activity) {
+    JoinCancelListener(FigureRunningMapActivity activity) {
         this.activity = activity;
     }
 

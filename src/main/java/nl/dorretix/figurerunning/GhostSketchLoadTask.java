@@ -8,11 +8,11 @@ import java.util.List;
 import nl.dorretix.figurerunning.model.TrackPoint;
 import nl.dorretix.figurerunning.util.MapUtil;
 
-class MapLoadTask extends AsyncTask<Long, Void, Void> {
+class GhostSketchLoadTask extends AsyncTask<Long, Void, Void> {
 
     final FigureRunningMapActivity activity;
 
-    MapLoadTask(FigureRunningMapActivity activity) {
+    GhostSketchLoadTask(FigureRunningMapActivity activity) {
         this.activity = activity;
     }
 

@@ -4,24 +4,24 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-class FigureItemClickListener implements AdapterView.OnItemClickListener {
+class PencilItemClickListener implements AdapterView.OnItemClickListener {
 
-	FigureItemClickListener(FigureRunningMapActivity activity, AlertDialog dialog, int[] positions) {
+	PencilItemClickListener(FigureRunningMapActivity activity, AlertDialog dialog, int[] colors) {
 		this.activity = activity;
 		this.dialog = dialog;
-		this.positions = positions;
+		this.colors = colors;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The picker is closed before switching. positions maps the tapped row to a pencil colour,
+		// The picker is closed before switching. colors maps the tapped row to a pencil colour,
 		// so row 1 of {4,7} picks 7.
 		dialog.dismiss();
-		activity.setPencil(positions[position], false);
+		activity.setPencil(colors[position], false);
 	}
 
 	final FigureRunningMapActivity activity;
 	final AlertDialog dialog;
-	final int[] positions;
+	final int[] colors;
 
 }

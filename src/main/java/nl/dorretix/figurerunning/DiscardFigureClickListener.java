@@ -2,9 +2,9 @@ package nl.dorretix.figurerunning;
 
 import android.content.DialogInterface;
 
-class ToggleDialogListener implements DialogInterface.OnClickListener {
+class DiscardFigureClickListener implements DialogInterface.OnClickListener {
 
-	ToggleDialogListener(FigureRunningMapActivity activity) {
+	DiscardFigureClickListener(FigureRunningMapActivity activity) {
 		this.activity = activity;
 	}
 
