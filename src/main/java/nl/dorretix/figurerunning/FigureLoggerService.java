@@ -63,11 +63,11 @@ public class FigureLoggerService extends Service {
 	
 	private final Timer timer = new Timer();
 	private final TimerTask timerTask = new LoggerTimerTask(this);
-	private TurnDetector locationLogger;
+	private TurnDetector turnDetector;
 	private final LocationListener locationListener = new GpsLocationListener(this);
 	private Location lastLocation;
 	
-	private volatile int accuracyLimit = 0;
+	private volatile int pencilColor = 0;
 	
 	@Override
 	public void onCreate() {
@@ -96,8 +96,8 @@ public class FigureLoggerService extends Service {
 		// The first run is after 5 minutes, and then it repeats every minute.
 		timer.schedule(timerTask, 5 * 60 * 1000, 60 * 1000);
 		
-		locationLogger = new TurnDetector(this);
-		locationLogger.setListener(new ServiceIntListener(this));
+		turnDetector = new TurnDetector(this);
+		turnDetector.setListener(new TurnListener(this));
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class FigureLoggerService extends Service {
 
 	@Override
 	public void onDestroy() {
-		locationLogger.stop();
+		turnDetector.stop();
 		recording = false;
 		executor.shutdownNow();
 		
@@ -157,7 +157,7 @@ public class FigureLoggerService extends Service {
 	void onLocationChanged(Location location) {
 		if (location != null) {
 			lastLocation = location;
-			figureStore.recordLocation(location, accuracyLimit);
+			figureStore.recordLocation(location, pencilColor);
 		}
 	}
 	
@@ -217,8 +217,8 @@ public class FigureLoggerService extends Service {
 		return binder;
 	}
 	
-	public void setMinDistance(int accuracy) {
-		figureStore.setMinDistance(accuracy);
+	public void setMinDistance(int distance) {
+		figureStore.setMinDistance(distance);
 	}
 	
 	private Notification buildNotification() {
@@ -266,32 +266,32 @@ public class FigureLoggerService extends Service {
 	}
 
 	/**
-	 * A positive distance first sets the accuracy limit back to 0. While recording, the last
+	 * A positive distance first sets the pencil color back to 0. While recording, the last
 	 * location is recorded again before and after the smoothing changes.
 	 */
 	public void setEraser(int distance) {
 		if (distance > 0) {
 			setPencilColor(0);
 			if (recording) {
-				figureStore.recordLocation(lastLocation, accuracyLimit, false);
+				figureStore.recordLocation(lastLocation, pencilColor, false);
 				figureStore.setSmoothing(distance);
-				figureStore.recordLocation(lastLocation, accuracyLimit, false);
+				figureStore.recordLocation(lastLocation, pencilColor, false);
 			}
 		}
 		figureStore.setSmoothing(distance);
 	}
 
 	/**
-	 * Does nothing when the limit is unchanged. Otherwise, while recording, the last location is
-	 * recorded again under the old limit and then under the new one.
+	 * Does nothing when the color is unchanged. Otherwise, while recording, the last location is
+	 * recorded again in the old color and then in the new one.
 	 */
-	public void setPencilColor(int limit) {
-		if (limit != accuracyLimit) {
+	public void setPencilColor(int color) {
+		if (color != pencilColor) {
 			if (recording) {
-				figureStore.recordLocation(lastLocation, accuracyLimit, false);
-				figureStore.recordLocation(lastLocation, limit, false);
+				figureStore.recordLocation(lastLocation, pencilColor, false);
+				figureStore.recordLocation(lastLocation, color, false);
 			}
-			this.accuracyLimit = limit;
+			this.pencilColor = color;
 		}
 	}
 

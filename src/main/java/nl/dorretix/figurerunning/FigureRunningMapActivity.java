@@ -1130,7 +1130,7 @@ public class FigureRunningMapActivity extends FigureBaseActivity implements Trac
     @Override
     public void onPointsCleared(List<TrackPoint> points, Figure figure) {
         this.figure = figure;
-        trackOverlay.setPoints(points);
+        trackOverlay.hidePoints(points);
         if (mapView != null) {
             mapView.postInvalidate();
         }

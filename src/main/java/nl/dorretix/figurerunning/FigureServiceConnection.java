@@ -15,7 +15,7 @@ class FigureServiceConnection implements ServiceConnection {
     /**
      * Only the flag is cleared. loggerService keeps its last reference.
      */
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         activity.serviceBound = false;
     }
 

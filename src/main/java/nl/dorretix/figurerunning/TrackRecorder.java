@@ -62,7 +62,7 @@ public class TrackRecorder
 	/**
 	 * @return true when the location is to be skipped
 	 */
-	boolean shouldRecord(Location location, float distance, boolean skipIfSmall)
+	boolean shouldSkip(Location location, float distance, boolean skipIfSmall)
 	{
 		// A null fix, accuracy worse than 220 m or a time not newer than the last one's is skipped.
 		if (location == null) return true;
@@ -99,7 +99,7 @@ public class TrackRecorder
 		}
 		// When skipIfSmall is false, every non-null location is added. Otherwise minDistance is
 		// only checked once a previous location exists.
-		if (!skipIfSmall || !shouldRecord(location, distance, lastLocation != null)) {
+		if (!skipIfSmall || !shouldSkip(location, distance, lastLocation != null)) {
 			addPoint(location, color, distance);
 		}
 	}
@@ -118,10 +118,10 @@ public class TrackRecorder
 	/**
 	 * Writes point to database and notifies listener
 	 * @param location
-	 * @param action
+	 * @param color
 	 * @return Inserted point
 	 */
-	TrackPoint addPoint(Location location, int action, float distance)
+	TrackPoint addPoint(Location location, int color, float distance)
 	{
 		TrackPoint trackPoint = new TrackPoint();
 		trackPoint.figureId = figure._id;
@@ -146,19 +146,19 @@ public class TrackRecorder
 			// zero.
 			trackPoint.latitude = (int) (location.getLatitude() * 1E6);
 			trackPoint.longitude = (int) (location.getLongitude() * 1E6);
-			trackPoint.color = action;
+			trackPoint.color = color;
 			trackPoint.figureId = figure._id;
 			trackPoint.timestamp = location.getTime();
 			
 			try {
 				// lastPoint also stays null in this case.
-				if (action == 0 && lastPoint == null) {
+				if (color == 0 && lastPoint == null) {
 					// No previous point yet, the point is not stored
 					return trackPoint;
 				}
 				// In a run of color-0 points only the newest is kept, in memory as lastPoint; none
 				// of them is written.
-				if (action == 0 && lastPoint != null && lastPoint.color == 0) {
+				if (color == 0 && lastPoint != null && lastPoint.color == 0) {
 					// swallow point, repeating start point
 					lastPoint = trackPoint;
 					return trackPoint;
@@ -246,12 +246,12 @@ public class TrackRecorder
 	{
 		// Figures of type 4 are set to type 1 before a new one is created
 		ContentValues values = new ContentValues();
-		values.put("type", 1);
-		contentResolver.update(FigureProvider.figureUri, values, "type = ?", new String[]{ String.valueOf(4) });
+		values.put("type", Figure.TYPE_DRAFT);
+		contentResolver.update(FigureProvider.figureUri, values, "type = ?", new String[]{ String.valueOf(Figure.TYPE_CURRENT) });
 		
 		Figure figure = new Figure();
 		// Older type-4 rows were reset above, so only this new figure has type 4.
-		figure.type = 4;
+		figure.type = Figure.TYPE_CURRENT;
         Uri figureUri = cupboard().withContext(context).put(FigureProvider.figureUri, figure);
         // Returns the figure as loaded by resume(), not the local object. Last-point state is also
         // reset.
@@ -291,7 +291,7 @@ public class TrackRecorder
 			lastLocation = new Location("gps");
 			lastLocation.setLatitude((double) lastPoint.latitude / 1E6);
 			lastLocation.setLongitude((double) lastPoint.longitude / 1E6);
-			// Uses the resume time, not the point's stored timestamp, so shouldRecord compares new
+			// Uses the resume time, not the point's stored timestamp, so shouldSkip compares new
 			// fixes against the moment of resuming.
 			lastLocation.setTime(System.currentTimeMillis());
 		}
@@ -423,7 +423,7 @@ public class TrackRecorder
 	}
 	
 	public int countPublished() {
-		Cursor cursor = contentResolver.query(FigureProvider.figureUri, null, "type = ?", new String[]{ String.valueOf(3)}, null);
+		Cursor cursor = contentResolver.query(FigureProvider.figureUri, null, "type = ?", new String[]{ String.valueOf(Figure.TYPE_GALLERY)}, null);
 		int size = cursor.getCount();
 		cursor.close();
 		return size;

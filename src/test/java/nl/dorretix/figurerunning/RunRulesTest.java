@@ -55,21 +55,21 @@ public class RunRulesTest {
   }
 
   @Test
-  public void shouldRecordSkipsMissingInaccurateAndShortFixes() {
+  public void shouldSkipMissingInaccurateAndShortFixes() {
     TrackRecorder recorder = new TrackRecorder(RuntimeEnvironment.getApplication());
-    assertTrue(recorder.shouldRecord(null, 0, false));
-    assertTrue(recorder.shouldRecord(fix(221, 1000), 50, false));
-    assertFalse(recorder.shouldRecord(fix(220, 1000), 50, false));
-    assertTrue(recorder.shouldRecord(fix(10, 1000), 4.9f, true)); // minimum distance 5 m
-    assertFalse(recorder.shouldRecord(fix(10, 1000), 5f, true));
-    assertFalse(recorder.shouldRecord(fix(10, 1000), 4.9f, false));
+    assertTrue(recorder.shouldSkip(null, 0, false));
+    assertTrue(recorder.shouldSkip(fix(221, 1000), 50, false));
+    assertFalse(recorder.shouldSkip(fix(220, 1000), 50, false));
+    assertTrue(recorder.shouldSkip(fix(10, 1000), 4.9f, true)); // minimum distance 5 m
+    assertFalse(recorder.shouldSkip(fix(10, 1000), 5f, true));
+    assertFalse(recorder.shouldSkip(fix(10, 1000), 4.9f, false));
     recorder.setMinDistance(20);
-    assertTrue(recorder.shouldRecord(fix(10, 1000), 19f, true));
+    assertTrue(recorder.shouldSkip(fix(10, 1000), 19f, true));
     // a fix not newer than the last recorded one is skipped whatever its distance
     recorder.createFigure();
     recorder.recordLocation(fix(10, 5000), 0xFFE02020);
-    assertTrue(recorder.shouldRecord(fix(10, 5000), 50f, false));
-    assertFalse(recorder.shouldRecord(fix(10, 6000), 50f, false));
+    assertTrue(recorder.shouldSkip(fix(10, 5000), 50f, false));
+    assertFalse(recorder.shouldSkip(fix(10, 6000), 50f, false));
     Location older = fix(10, 1000);
     older.setLatitude(52.38); // 1.1 km away
     recorder.recordLocation(older, 0xFFE02020);

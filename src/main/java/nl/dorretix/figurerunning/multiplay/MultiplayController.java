@@ -261,8 +261,8 @@ public class MultiplayController {
 				}
 			}
 
-			for (Map.Entry<Player, List<TrackPoint>> points1 : trackpointMap.entrySet()) {
-				points = points1.getValue();
+			for (Map.Entry<Player, List<TrackPoint>> entry : trackpointMap.entrySet()) {
+				points = entry.getValue();
 
 				for (TrackPoint point : points) {
 					if (point.playerId == localPlayerId) {
@@ -324,9 +324,9 @@ public class MultiplayController {
 	/**
 	 * Passing null also cancels a running sync task.
 	 */
-	public void setListener(MultiplayListener figureDetailActivity) {
-		this.listener = figureDetailActivity;
-		if (figureDetailActivity == null && syncTask != null) {
+	public void setListener(MultiplayListener listener) {
+		this.listener = listener;
+		if (listener == null && syncTask != null) {
 			syncTask.cancel(true);
 		}
 	}

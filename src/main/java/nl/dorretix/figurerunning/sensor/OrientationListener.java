@@ -14,10 +14,10 @@ class OrientationListener implements SensorEventListener {
     private final float[] accelerometerValues;
     private final float[] magnetometerValues;
 
-    final TurnDetector tracker;
+    final TurnDetector detector;
 
-    OrientationListener(TurnDetector tracker) {
-        this.tracker = tracker;
+    OrientationListener(TurnDetector detector) {
+        this.detector = detector;
         this.accelerometerValues = new float[3];
         this.magnetometerValues = new float[3];
     }
@@ -48,7 +48,7 @@ class OrientationListener implements SensorEventListener {
             double heading = Math.toDegrees(orientation[0]);
             // Adding 180 maps -180..180 to 0..360, which is what the -1 sentinel and the 350/10
             // thresholds expect. An azimuth of -90 gives 90.
-            tracker.onHeading(heading + 180.0);
+            detector.onHeading(heading + 180.0);
         }
     }
 

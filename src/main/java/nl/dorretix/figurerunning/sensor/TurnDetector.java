@@ -97,9 +97,9 @@ public class TurnDetector {
      * A null callback unregisters the sensors. A non-null one registers all three and clears
      * previous heading state.
      */
-    public void setListener(TurnCallback turnTracker) {
-        this.listener = turnTracker;
-        if (turnTracker == null) {
+    public void setListener(TurnCallback listener) {
+        this.listener = listener;
+        if (listener == null) {
             sensorManager.unregisterListener(sensorListener);
         } else {
             sensorManager.registerListener(sensorListener,

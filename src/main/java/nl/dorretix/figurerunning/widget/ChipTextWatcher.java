@@ -51,7 +51,7 @@ public class ChipTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Index of the last character; -1 for empty text.
-		final int textLength = s.length() - 1;
+		final int lastIndex = s.length() - 1;
 		int selEnd = 0;
 		if (this.etext.getSelectionEnd() == 0) {
 			selEnd = 0;
@@ -62,8 +62,8 @@ public class ChipTextWatcher implements TextWatcher {
 		// makes a chip.
 		if (selEnd != 0) {
 			// This is the character just before the cursor; a comma there closes the token.
-			final char selChar = (selEnd != textLength ? s.charAt(selEnd) : s
-					.charAt(textLength));
+			final char selChar = (selEnd != lastIndex ? s.charAt(selEnd) : s
+					.charAt(lastIndex));
 			if (selChar == ',') {
 				insertChipAtCursor();
 			}
@@ -131,14 +131,14 @@ public class ChipTextWatcher implements TextWatcher {
 			final ImageSpan[] spans = span.getSpans(selEnd, selEnd,
 					ImageSpan.class);
 			if (spans.length > 0) {
-				final int backEdit = this.tokenizer.findTokenStart(edit, selEnd);
-				int combination = this.tokenizer
-						.findTokenEnd(edit, backEdit);
+				final int tokenStart = this.tokenizer.findTokenStart(edit, selEnd);
+				int tokenEnd = this.tokenizer
+						.findTokenEnd(edit, tokenStart);
 				// Clamp so delete never runs past the end of the text.
-				if (combination > edit.length()) {
-					combination = edit.length();
+				if (tokenEnd > edit.length()) {
+					tokenEnd = edit.length();
 				}
-				edit.delete(backEdit, combination);
+				edit.delete(tokenStart, tokenEnd);
 				this.etext.getText().removeSpan(spans[0]);
 			}
 		}

@@ -19,7 +19,7 @@ public class TapZoomOverlay extends Overlay {
 	
 	protected void centerAndZoomOut(final MapView mv, final MotionEvent e) {
 		centerOn(mv, e);
-		zoomOut2(mv);
+		zoomOut(mv);
 	}
 
 	protected boolean handleFling(MapView map, MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -33,12 +33,12 @@ public class TapZoomOverlay extends Overlay {
 	 */
 	protected boolean centerAndZoomIn(final MapView view, final MotionEvent e) {
 		centerOn(view, e);
-		zoomIn2(view);
+		zoomIn(view);
 
 		return true;
 	}
 
-	protected void zoomIn2(final MapView view) {
+	protected void zoomIn(final MapView view) {
 		if (view != null) {
 			try {
 				view.getController().zoomIn();
@@ -48,7 +48,7 @@ public class TapZoomOverlay extends Overlay {
 		}
 	}
 
-	protected void zoomOut2(MapView view) {
+	protected void zoomOut(MapView view) {
 		if (view != null) {
 			try {
 				view.getController().zoomOut();

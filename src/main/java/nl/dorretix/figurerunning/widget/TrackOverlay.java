@@ -40,14 +40,14 @@ public class TrackOverlay extends Overlay {
 	private Drawable markerDrawable;
 	private boolean showHeadMarker = false;
 	private boolean locating = false;
-	private float accuracyRadius = 0;
+	private float eraserRadius = 0;
 
 	private final List<TrackPoint> points;
 	private final BlockingQueue<TrackPoint> pendingPoints;
 	private final Context appContext;
 	private Rect drawnRect = new Rect();
 	private final Rect scratchRect = new Rect();
-	private GeoPoint lastCenter;
+	private GeoPoint lastTopLeft;
 	private final Point scratchPoint = new Point();
 	Location lastLocation;
 	boolean waitingForFix;
@@ -77,7 +77,7 @@ public class TrackOverlay extends Overlay {
 		// point is lost.
 		pendingPoints = new ArrayBlockingQueue<TrackPoint>(10000, true);
 		// First draw rebuilds fully unless the real top-left is exactly 0,0.
-		this.lastCenter = new GeoPoint(0, 0);
+		this.lastTopLeft = new GeoPoint(0, 0);
 		// The application context, so this overlay does not hold on to an Activity.
 		this.appContext = context.getApplicationContext();
 
@@ -225,16 +225,16 @@ public class TrackOverlay extends Overlay {
 			float radius = proj.metersToEquatorPixels(lastLocation
 						.getAccuracy());
 			// A large radius is drawn smaller on a canvas scaled up around the fix. E.g. radius
-			// 5000 with l 1000 gives scale 8 and a drawn radius of 625.
-			int l = Math.min(canvas.getWidth(), canvas.getHeight());
+			// 5000 with minSide 1000 gives scale 8 and a drawn radius of 625.
+			int minSide = Math.min(canvas.getWidth(), canvas.getHeight());
 			int scale = 1;
 			float scaledRadius = radius;
-			while (scaledRadius > l) {
+			while (scaledRadius > minSide) {
 				scale *= 2;
 				scaledRadius /= 2;
 			}
 			canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight());
-			// Fill colour 0 switches to an outline-only circle of accuracyRadius, at least 10 px.
+			// Fill colour 0 switches to an outline-only circle of eraserRadius, at least 10 px.
 			if (color != 0) {
 				if (radius > dotRadius) {
 					// This alpha overwrites the colour's own; the colour is restored before the
@@ -254,7 +254,7 @@ public class TrackOverlay extends Overlay {
 				canvas.drawCircle(x, y, dotRadius, accuracyFillPaint);
 				accuracyFillPaint.setColor(color);
 			} else {
-				radius = proj.metersToEquatorPixels(accuracyRadius);
+				radius = proj.metersToEquatorPixels(eraserRadius);
 				if (radius < 10) radius = 10;
 				canvas.drawCircle(x, y, radius,outlinePaint);
 			}
@@ -278,7 +278,7 @@ public class TrackOverlay extends Overlay {
 		GeoPoint topLeft = proj.fromPixels(0, 0);
 		// add all TrackPoints from pendingPoints
 
-		// draw holds the list's lock, which setPoints also takes.
+		// draw holds the list's lock, which hidePoints also takes.
 		final int added = pendingPoints.drainTo(points);
 		final int numPoints = points.size();
 
@@ -287,7 +287,7 @@ public class TrackOverlay extends Overlay {
 
 		// A pan or zoom moves every pixel position, so the segments must be rebuilt from scratch.
 		boolean forceDraw = (dirty || !nextDrawnRect.equals(drawnRect) || !topLeft
-				.equals(lastCenter));
+				.equals(lastTopLeft));
 		// Otherwise start one before the new points so the line joins them. E.g. 100 points with 3
 		// new gives 96; -1 means a full rebuild.
 		int firstNew = (forceDraw ? 0 : numPoints - added - 1);
@@ -295,7 +295,7 @@ public class TrackOverlay extends Overlay {
 			dirty = false;
 			renderer.updateSegments(points, proj, nextDrawnRect, firstNew);
 			drawnRect = nextDrawnRect;
-			lastCenter = topLeft;
+			lastTopLeft = topLeft;
 			renderer.setStrokeWidth(strokeWidth);
 		}
 		renderer.drawSegments(canvas);
@@ -324,12 +324,12 @@ public class TrackOverlay extends Overlay {
 		if (result == null) {
 			result = new Rect();
 		}
-		final int latspan = (int) (mapView.getLongitudeSpan() * overscan);
-		final int latspan2 = (int) (mapView.getLatitudeSpan() * overscan);
+		final int lonSpan = (int) (mapView.getLongitudeSpan() * overscan);
+		final int latSpan = (int) (mapView.getLatitudeSpan() * overscan);
 		final int centerLon = mapView.getMapCenter().getLongitudeE6();
 		final int centerLat = mapView.getMapCenter().getLatitudeE6();
-		result.set(centerLon - latspan / 2, centerLat - latspan2 / 2, centerLon
-				+ latspan / 2, centerLat + latspan2 / 2);
+		result.set(centerLon - lonSpan / 2, centerLat - latSpan / 2, centerLon
+				+ lonSpan / 2, centerLat + latSpan / 2);
 		return result;
 	}
 
@@ -369,8 +369,8 @@ public class TrackOverlay extends Overlay {
 		return false;
 	}
 
-	public void setEraserSize(float accuracy) {
-		this.accuracyRadius = accuracy;
+	public void setEraserSize(float size) {
+		this.eraserRadius = size;
 	}
 
 	public void setKeepOutside(boolean b) {
@@ -394,11 +394,11 @@ public class TrackOverlay extends Overlay {
 	 * Colour 0 hides a point; the renderer breaks the line there and skips segments of colour 0.
 	 * Matching uses equals.
 	 */
-	public void setPoints(List<TrackPoint> lastSelectedList) {
+	public void hidePoints(List<TrackPoint> clearedPoints) {
 		synchronized (points) {
 			// Points still queued are taken in first, so they are cleared too.
 			pendingPoints.drainTo(points);
-			for (TrackPoint p : lastSelectedList) {
+			for (TrackPoint p : clearedPoints) {
 				final int pIndex = points.indexOf(p);
 				if (pIndex > -1) {
 					points.get(pIndex).color = 0;

@@ -54,28 +54,28 @@ public class TrackRenderer {
 		Point scratch = new Point();
 		Point last = null;
 		for (int i = startIndex; i < total; i++) {
-			final TrackPoint track = points.get(i);
-			if (track.geoPoint == null) {
-				track.createGeoPoint();
+			final TrackPoint point = points.get(i);
+			if (point.geoPoint == null) {
+				point.createGeoPoint();
 			}
 			
 			// rect holds longitude as x and latitude as y; keepOutside also draws points outside
 			// it, except those of colour 0.
-			boolean dopen = !rect.contains(track.longitude, track.latitude);
-			if (dopen) {
+			boolean breakLine = !rect.contains(point.longitude, point.latitude);
+			if (breakLine) {
 				if (!keepOutside) {
-					dopen = true;
+					breakLine = true;
 				} else {
-					dopen = track.color == 0;
+					breakLine = point.color == 0;
 				}
 			} else {
 				// Points of colour 0 break the line.
-				if (track.color==0) {
-					dopen = true;
+				if (point.color==0) {
+					breakLine = true;
 				}
 			}
 			// A gap: the next visible point starts a fresh segment.
-			if (dopen) {
+			if (breakLine) {
 				last = null;
 				if (cur.hasStart) {
 					cur = new PathSegment();
@@ -84,11 +84,11 @@ public class TrackRenderer {
 				continue;
 			}
 			
-			proj.toPixels(track.geoPoint, scratch);
+			proj.toPixels(point.geoPoint, scratch);
 
 			// On a colour change, the old path ends at the last point and the new one starts from
 			// it, so runs join without a gap.
-			if (track.color != cur.color) {
+			if (point.color != cur.color) {
 				if (cur.hasStart) {
 					// switch to new path
 					if (last != null) {
@@ -109,11 +109,11 @@ public class TrackRenderer {
 					cur.startPoint.y = scratch.y;
 					// With no previous point only moveTo is used; the segment stays a single point
 					// until a second point arrives.
-					dopen = true;
+					breakLine = true;
 				}
-				cur.color = track.color;
+				cur.color = point.color;
 			}
-			if (dopen) {
+			if (breakLine) {
 				cur.path.moveTo(scratch.x, scratch.y);
 				last = null;
 			} else {

@@ -2,19 +2,19 @@ package nl.dorretix.figurerunning;
 
 import nl.dorretix.figurerunning.sensor.TurnCallback;
 
-class ServiceIntListener implements TurnCallback
+class TurnListener implements TurnCallback
 {
 	final FigureLoggerService service;
 	
-	ServiceIntListener(FigureLoggerService service)
+	TurnListener(FigureLoggerService service)
 	{
 		this.service = service;
 	}
 
 	@Override
-	public void onTurn(int intention)
+	public void onTurn(int turns)
 	{
 		// Each turn is OR-ed into the current figure's moves and saved.
-		service.figureStore.addMove(intention);
+		service.figureStore.addMove(turns);
 	}
 }
