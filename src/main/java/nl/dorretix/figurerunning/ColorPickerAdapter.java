@@ -21,14 +21,14 @@ public class ColorPickerAdapter extends BaseAdapter {
 	/**
 	 * Entries are drawable resource ids, passed to getDrawable.
 	 */
-	private final int[] colors;
+	private final int[] drawableIds;
 	private final Context context;
 	private final LayoutInflater inflater;
 	private final int enabledCount;
 
-	public ColorPickerAdapter(Context context, int[] colors
+	public ColorPickerAdapter(Context context, int[] drawableIds
             , int enabledCount) {
-		this.colors = colors;
+		this.drawableIds = drawableIds;
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.enabledCount = enabledCount;
@@ -36,12 +36,12 @@ public class ColorPickerAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return colors.length;
+		return drawableIds.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return colors[position];
+		return drawableIds[position];
 	}
 
 	@Override
@@ -72,28 +72,28 @@ public class ColorPickerAdapter extends BaseAdapter {
 
 		// The root of the single_color layout must be an ImageView for this cast.
 		ImageView iv = (ImageView) v;
-		iv.setImageDrawable(buildStateDrawable(colors[position]));
+		iv.setImageDrawable(buildStateDrawable(drawableIds[position]));
         iv.setEnabled(isEnabled(position));
 
 		return v;
 	}
 
-	private Drawable buildStateDrawable(int color) {
+	private Drawable buildStateDrawable(int drawableId) {
 		StateListDrawable background = new StateListDrawable();
 
-		Drawable colorD = context.getResources().getDrawable(color);
+		Drawable swatch = context.getResources().getDrawable(drawableId);
 		Drawable pressedMask = context.getResources().getDrawable(
 				R.drawable.pencil_pressed_mask);
 
 		LayerDrawable pushedBackground = new LayerDrawable(new Drawable[] {
-				colorD, pressedMask });
+				swatch, pressedMask });
 		// StateListDrawable uses the first matching state set. Pressed+enabled must come before
 		// enabled, and the empty catch-all must be last.
 		background.addState(new int[] { android.R.attr.state_pressed,
 						android.R.attr.state_enabled }, pushedBackground);
 		
 		background.addState(new int[] { android.R.attr.state_enabled },
-				colorD);
+				swatch);
 
 		background.addState(new int[] { },
 				context.getResources().getDrawable(R.drawable.pencil_locked));

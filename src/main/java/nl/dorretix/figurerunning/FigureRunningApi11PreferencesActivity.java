@@ -18,14 +18,14 @@ public class FigureRunningApi11PreferencesActivity extends FigureRunningPreferen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showVerifyDialog();
+		setUpActionBar();
 	}
 	
 	/**
 	 * Removes the margins around the home icon when it sits in a FrameLayout, then shows the logo
 	 * with up navigation.
 	 */
-	private void showVerifyDialog() {
+	private void setUpActionBar() {
 		ImageView home = (ImageView)findViewById(android.R.id.home);
 		if (home != null) {
 			ViewGroup.LayoutParams layoutParams = home.getLayoutParams();

@@ -27,7 +27,7 @@ implements OnPreferenceChangeListener {
 	private String email;
 	private RegisterDeviceTask verifyTask;
 
-	void unregister() {
+	void showVerifyEmailDialog() {
 		nl.dorretix.figurerunning.fragment.AlertDialogFragment dialog = new nl.dorretix.figurerunning.fragment.AlertDialogFragment(0, R.string.verify_email, false);
 		dialog.createDialog(this).show();
 	}

@@ -47,9 +47,9 @@ class RegisterDeviceTask extends AsyncTask<String, Void, Boolean> {
     protected void onRegistered(Boolean result) {
         super.onPostExecute(result);
         progressDialog.dismiss();
-        // unregister is called only after register returned non-null.
+        // The verify-email dialog is shown only after register returned non-null.
         if (result) {
-            activity.unregister();
+            activity.showVerifyEmailDialog();
         }
     }
 

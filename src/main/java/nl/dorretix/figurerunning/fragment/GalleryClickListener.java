@@ -5,6 +5,7 @@ import android.view.View;
 
 import nl.dorretix.figurerunning.GalleryActivity;
 import nl.dorretix.figurerunning.analytics.AnalyticsTracker;
+import nl.dorretix.figurerunning.model.Figure;
 
 /**
  * Opens the gallery with extra type 3, then records the /gallery page.
@@ -20,7 +21,7 @@ class GalleryClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(owner.getActivity(), GalleryActivity.class);
-		intent.putExtra("type", 3);
+		intent.putExtra("type", Figure.TYPE_GALLERY);
 		owner.startActivity(intent);
 		AnalyticsTracker.getInstance().trackPage("/gallery");
 	}

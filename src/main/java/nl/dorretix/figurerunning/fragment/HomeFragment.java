@@ -150,8 +150,7 @@ public class HomeFragment extends SherlockFragment {
 		boolean handled = true;
 		switch(item.getItemId()) {
 		case R.id.menu_settings:
-			Intent intent = null;
-			intent = new Intent("com.figurerunning.app.PREFERENCES");
+			Intent intent = new Intent("com.figurerunning.app.PREFERENCES");
 			// Limits the action to this app's own package.
 			intent.setPackage(getActivity().getPackageName());
 			getActivity().startActivity(intent);

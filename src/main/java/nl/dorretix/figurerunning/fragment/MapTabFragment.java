@@ -24,8 +24,8 @@ public class MapTabFragment extends SherlockFragment {
 	/**
 	 * Arguments hold layout, route and location. Any arguments already set override these.
 	 */
-	public MapTabFragment(int layout, boolean zoomFigure, boolean zoomLocation) {
-		Bundle args = createArguments(layout, zoomFigure, zoomLocation);
+	public MapTabFragment(int layout, boolean routeDisplayed, boolean locationDisplayed) {
+		Bundle args = createArguments(layout, routeDisplayed, locationDisplayed);
 		if(getArguments() != null) {
 			args.putAll(getArguments());
 		}
@@ -148,11 +148,11 @@ public class MapTabFragment extends SherlockFragment {
 	/**
 	 * The keys read back in onCreateView and by the hosted activity.
 	 */
-	public static Bundle createArguments(int layout, boolean zoomFigure, boolean zoomLocation) {
+	public static Bundle createArguments(int layout, boolean routeDisplayed, boolean locationDisplayed) {
 		Bundle args = new Bundle();
 		args.putInt("layout", layout);
-		args.putBoolean("route", zoomFigure);
-		args.putBoolean("location", zoomLocation);
+		args.putBoolean("route", routeDisplayed);
+		args.putBoolean("location", locationDisplayed);
 
 		return args;
 	}

@@ -24,7 +24,7 @@ import nl.dorretix.figurerunning.widget.TapZoomOverlay;
 import nl.dorretix.figurerunning.widget.TrackOverlay;
 
 /**
- * Map where each tap adds a point in the current pencil color. It offers color choice, undo of the
+ * Map where each long press adds a point in the current pencil color. It offers color choice, undo of the
  * last point and a jump to the current location.
  */
 public class SketchFragment extends MapTabFragment {
@@ -37,7 +37,7 @@ public class SketchFragment extends MapTabFragment {
      */
     private List<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
     /**
-     * Overlay that routes taps to addPoint.
+     * Overlay that routes long presses to addPoint.
      */
     private final TapZoomOverlay touchListener = new TouchListener(this);
 
@@ -129,9 +129,6 @@ public class SketchFragment extends MapTabFragment {
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
-
-        if (sketchOverlay == null) {
-        }
     }
 
     @Override
@@ -177,7 +174,7 @@ public class SketchFragment extends MapTabFragment {
         colorDialog.show(transaction, "dialog");
         // This listener is not saved with the dialog; onActivityCreated attaches one again after
         // recreation.
-        colorDialog.setOnColorSelectedListener(new PencilColorListenerDark(this));
+        colorDialog.setOnColorSelectedListener(new NewDialogPencilColorListener(this));
     }
 
     private void moveToLocation() {

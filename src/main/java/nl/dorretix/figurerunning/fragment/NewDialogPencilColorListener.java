@@ -3,10 +3,10 @@ package nl.dorretix.figurerunning.fragment;
 /**
  * Same effect as PencilColorListener; attached when the color dialog is first shown.
  */
-class PencilColorListenerDark implements OnColorSelectedListener {
+class NewDialogPencilColorListener implements OnColorSelectedListener {
     final SketchFragment fragment;
 
-    PencilColorListenerDark(final SketchFragment fragment) {
+    NewDialogPencilColorListener(final SketchFragment fragment) {
         this.fragment = fragment;
     }
 
