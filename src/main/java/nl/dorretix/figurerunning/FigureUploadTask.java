@@ -82,15 +82,15 @@ class FigureUploadTask extends AsyncTask<Long, Void, String> {
         List<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
         // Reads the points whose figureid equals the figure's _id. The cursor is closed even if
         // iteration throws.
-        QueryResultIterable<TrackPoint> doaCursor = cupboard().withContext(activity).query(
+        QueryResultIterable<TrackPoint> points = cupboard().withContext(activity).query(
                 FigureProvider.pointUri, TrackPoint.class).withSelection("figureid = ?",
                 String.valueOf(fragment.figure._id)).query();
         try {
-            for (TrackPoint trackPoint : doaCursor) {
+            for (TrackPoint trackPoint : points) {
                 trackPoints.add(trackPoint);
             }
         } finally {
-            doaCursor.close();
+            points.close();
         }
 
         fragment.figure.track = trackPoints;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.figurerunning.app.R;
 
+import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.util.FigureDb;
 import nl.dorretix.figurerunning.util.ThumbnailUtil;
 
@@ -61,13 +62,13 @@ public class GalleryActivity extends FigureBaseActivity implements
 		// Stays hidden until a load finishes with no rows.
 		emptyMessage.setVisibility(View.GONE);
 		switch (galleryType) {
-		case 1: // drafts
+		case Figure.TYPE_DRAFT:
 			emptyMessage.setText(getString(R.string.no_drafts));
 			break;
-		case 2: // sketches
+		case Figure.TYPE_SKETCH:
 			emptyMessage.setText(getString(R.string.no_sketch));
 			break;
-		case 3: // gallery
+		case Figure.TYPE_GALLERY:
 			emptyMessage.setText(getString(R.string.no_gallery));
 			break;
 		}
@@ -80,11 +81,11 @@ public class GalleryActivity extends FigureBaseActivity implements
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
-		if (galleryType == 3) {
+		if (galleryType == Figure.TYPE_GALLERY) {
 			setTitle(R.string.title_gallery);
-		} else if (galleryType == 1) {
+		} else if (galleryType == Figure.TYPE_DRAFT) {
 			setTitle(R.string.title_drafts);
-		} else if (galleryType == 2) {
+		} else if (galleryType == Figure.TYPE_SKETCH) {
 			setTitle(R.string.title_sketches);
 		}
 	}
@@ -110,7 +111,7 @@ public class GalleryActivity extends FigureBaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The gallery opens the tour at the clicked row. The other types return the figure id to
 		// the caller and close.
-		if (galleryType == 3) {
+		if (galleryType == Figure.TYPE_GALLERY) {
 			Intent intent = new Intent(this, GalleryTourFragmentActivity.class);
 			intent.putExtra("position", position);
 			startActivity(intent);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
+import nl.dorretix.figurerunning.model.Figure;
 import nl.dorretix.figurerunning.util.FigureDb;
 
 class GalleryLoaderCallbacks implements
@@ -22,7 +23,7 @@ class GalleryLoaderCallbacks implements
     /**
      * On reset the cursor is dropped, so it is no longer used after the loader releases it.
      */
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         activity.cursor = null;
     }
 
@@ -32,11 +33,11 @@ class GalleryLoaderCallbacks implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0,
-                                    Bundle arg1) {
-        // The literal 3 is passed regardless of the id or Bundle given.
+    public Loader<Cursor> onCreateLoader(int id,
+                                    Bundle args) {
+        // Gallery figures are loaded regardless of the id or Bundle given.
         return FigureDb.createFigureCursorLoader(activity,
-                3);
+                Figure.TYPE_GALLERY);
     }
 
     /**

@@ -87,7 +87,7 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 	}
 
 	protected void moveToPrevious() {
-		// At the first row this shows a notice instead of moving. The old figure is hidden only if
+		// At the first row this bounces instead of moving. The old figure is hidden only if
 		// one has been shown, and the direction is set first.
 		if (cursor.getPosition() > 0) {
 			cursor.moveToPrevious();
@@ -102,7 +102,7 @@ public class GalleryTourFragmentActivity extends FigureBaseActivity {
 	}
 
 	protected void moveToNext() {
-		// At the last row this shows a notice instead of moving.
+		// At the last row this bounces instead of moving.
 		if (cursor.getPosition() < cursor.getCount() - 1) {
 			cursor.moveToNext();
 			if (currentFigure != null) {

@@ -51,12 +51,12 @@ public class PublishActivity extends FigureBaseActivity implements
 	EditText emailText;
 	EditText artistText;
 	private CheckBox onlineGalleryCheck;
-	private ChipTextWatcher tagsAdapter;
+	private ChipTextWatcher tagChipWatcher;
 
 	private Button shareButton;
 	private ImageView imageView;
 	Figure figure;
-	private boolean emailVerificationRequired;
+	private boolean alreadyRegistered;
 	private AsyncTask<TrackPoint, Void, String> geocodeTask = null;
 	private final Handler handler = new Handler();
 	private ContentObserver figureObserver;
@@ -113,8 +113,8 @@ public class PublishActivity extends FigureBaseActivity implements
 		locationText = (EditText) findViewById(R.id.text_where);
 		tagsText = (EditText) findViewById(R.id.text_tags);
 		
-		tagsAdapter = new ChipTextWatcher(this, R.layout.tag);
-		tagsAdapter.attach(tagsText);
+		tagChipWatcher = new ChipTextWatcher(this, R.layout.tag);
+		tagChipWatcher.attach(tagsText);
 		// Turns restored tag text into chips; empty text is left alone.
 		appendTagSeparator();
 
@@ -137,7 +137,7 @@ public class PublishActivity extends FigureBaseActivity implements
 		
 		// Sketches have no date, distance or duration and never offer gallery, tags, artist or
 		// email.
-		if (type == 2) {
+		if (type == Figure.TYPE_SKETCH) {
 			findViewById(R.id.text_date).setVisibility(View.GONE);
 			findViewById(R.id.text_distance).setVisibility(View.GONE);
 			findViewById(R.id.text_duration).setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class PublishActivity extends FigureBaseActivity implements
 			onlineGalleryCheck.setVisibility(View.GONE);
 			tagsText.setVisibility(View.GONE);
 			emailText.setVisibility(View.GONE);
-		} else if (type == 1) {
+		} else if (type == Figure.TYPE_DRAFT) {
 			artistText.setVisibility(View.GONE);
 			onlineGalleryCheck.setVisibility(View.GONE);
 			tagsText.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PublishActivity extends FigureBaseActivity implements
 
 		// if we are shared, but reopen screen from gallery, then
 		// hide controls
-		if (shared && type == 3) {
+		if (shared && type == Figure.TYPE_GALLERY) {
 			shareButton.setText(R.string.share);
 			onlineGalleryCheck.setVisibility(View.GONE);
 			emailText.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class PublishActivity extends FigureBaseActivity implements
 		}
 		
 		// Read last; onShareCompleted shows the verify-email notice only while this is false.
-		emailVerificationRequired = FigureRunningPreferencesActivity.isLoggedIn(this, true);
+		alreadyRegistered = FigureRunningPreferencesActivity.isLoggedIn(this, true);
 
 	}
 
@@ -207,7 +207,7 @@ public class PublishActivity extends FigureBaseActivity implements
         if (!tagsText.getText().toString().trim().endsWith(",")) {
             tagsText.getText().append(",");
         }
-        tagsAdapter.chipifyAll();
+        tagChipWatcher.chipifyAll();
     }
 
 	/**
@@ -274,7 +274,7 @@ public class PublishActivity extends FigureBaseActivity implements
 			figure.figureId = figureId;
 		}
 		// Type 3 marks the figure as shared and picks the page saveAndTrack reports.
-		saveFigureType(3);
+		saveFigureType(Figure.TYPE_GALLERY);
 
 		shared = true;
 		showSharedState();
@@ -298,13 +298,13 @@ public class PublishActivity extends FigureBaseActivity implements
 		
 		// Types other than 3, 4 and 5 are shared without tracking.
 		switch (figure.type) {
-		case 3:
+		case Figure.TYPE_GALLERY:
 			AnalyticsTracker.getInstance().trackPage("/publish/gallery");
 			break;
-		case 4:
+		case Figure.TYPE_CURRENT:
 			AnalyticsTracker.getInstance().trackPage("/publish/run");
 			break;
-		case 5:
+		case Figure.TYPE_CURRENT_SKETCH:
 			AnalyticsTracker.getInstance().trackPage("/publish/sketch");
 			break;
 		}
@@ -439,7 +439,7 @@ public class PublishActivity extends FigureBaseActivity implements
 	public void onShareCompleted(final String figureId) {		
 
 		// finishShare runs whether or not the notice is shown.
-		if (!emailVerificationRequired) {
+		if (!alreadyRegistered) {
 			final AlertDialogFragment dialogFragment = new AlertDialogFragment(0, R.string.verify_email, false);
 			dialogFragment.show(getSupportFragmentManager(),
 					null);
@@ -464,7 +464,7 @@ public class PublishActivity extends FigureBaseActivity implements
 			// Once shared, the button only shares the saved image again.
 			if (shared) {
                 saveAndTrack();
-			} else if (type == 3) {
+			} else if (type == Figure.TYPE_GALLERY) {
 				if (validateInput()) {                       
 					saveUserPreferences();
 					showPublishDialog();

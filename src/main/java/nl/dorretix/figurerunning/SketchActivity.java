@@ -153,7 +153,7 @@ public class SketchActivity extends FigureBaseActivity {
 		super.onSaveInstanceState(outState);
 		final List<TrackPoint> points = sketchFragment.getPoints();
 		// putParcelableArrayList needs an ArrayList, so the points are copied.
-		final ArrayList<TrackPoint> list = (ArrayList<TrackPoint>) new ArrayList<TrackPoint>(
+		final ArrayList<TrackPoint> list = new ArrayList<TrackPoint>(
 				points);
 		outState.putParcelableArrayList("points", list);
 		outState.putBoolean("fromMultiplay", fromMultiplay);
@@ -171,7 +171,7 @@ public class SketchActivity extends FigureBaseActivity {
 		final ContentResolver cr = getContentResolver();
 		if (fig == null) {
 			fig = new Figure();
-			fig.type = 5;
+			fig.type = Figure.TYPE_CURRENT_SKETCH;
 			final ContentValues figValues = nl.qbusict.cupboard.CupboardFactory.cupboard().withEntity(Figure.class)
 					.toContentValues(fig, values);
 			fig._id = ContentUris.parseId(cr.insert(FigureProvider.figureUri,
@@ -269,7 +269,7 @@ public class SketchActivity extends FigureBaseActivity {
 
 	private void publishSketch() {
 		// is this a new sketch or has a sketch been loaded?
-		if (figure == null || figure.type == 5) {
+		if (figure == null || figure.type == Figure.TYPE_CURRENT_SKETCH) {
 			openPublish(true);
 		} else {
 			if (!FigureRunningPreferencesActivity.isLoggedIn(this, false)) {
@@ -289,7 +289,7 @@ public class SketchActivity extends FigureBaseActivity {
 
 	private void openDraftGallery() {
 		final Intent intent = new Intent(this, GalleryActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", Figure.TYPE_SKETCH);
 		// Request code 2 is a picked draft; 1 is the publish screen.
 		startActivityForResult(intent, 2);
 	}
@@ -302,7 +302,7 @@ public class SketchActivity extends FigureBaseActivity {
 		// open publish screen
 		final Intent intent = new Intent(this, PublishActivity.class);
 		intent.putExtra("figure", figure._id);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", Figure.TYPE_SKETCH);
 		// Read back from the result, since PublishActivity returns its launch intent.
 		intent.putExtra("share_on_result", showShareDialog);
 		startActivityForResult(intent, 1);
@@ -351,7 +351,7 @@ public class SketchActivity extends FigureBaseActivity {
 						"share_on_result", false);
 				if (shareOnResult) {
 					// hack to reuse share dialog
-					figure.type = 2;
+					figure.type = Figure.TYPE_SKETCH;
 					publishSketch();
 				} else {
 					finish();
@@ -370,7 +370,7 @@ public class SketchActivity extends FigureBaseActivity {
 	private void onFigureSelected(long selectedFigureId) {
 		// The current unpublished sketch is deleted before switching; figures of other types are
 		// kept.
-		if (figure != null && figure.type == 5) {
+		if (figure != null && figure.type == Figure.TYPE_CURRENT_SKETCH) {
 			FigureDb.deleteFigure(this, figure._id);
 		}
 		figure = new Figure();

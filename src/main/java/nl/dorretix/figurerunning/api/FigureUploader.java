@@ -61,7 +61,7 @@ public class FigureUploader {
 				remoteId = figure.figureId;
 			} else {
 				// read image bytes
-				if (figure.type == 3) {
+				if (figure.type == Figure.TYPE_GALLERY) {
 					// Only type 3 figures carry an image, which is read from their share URI.
 					figure.image = readBytes(ShareHelper.getShareUri(figure));
 				}
@@ -94,7 +94,7 @@ public class FigureUploader {
 					Log.e("FigureUploader", "Device is not registered");
 				} else {
 					// read image bytes
-					if (figure.type == 3) {
+					if (figure.type == Figure.TYPE_GALLERY) {
 						figure.image = readBytes(ShareHelper.getShareUri(figure));
 					}
 					FigureRunningService service = ServiceFactory.getFigureService();

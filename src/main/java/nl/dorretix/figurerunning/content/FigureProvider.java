@@ -430,7 +430,7 @@ public class FigureProvider extends ContentProvider {
             case URI_CURRENT_TRACK:
                 // most recent figure of type 4
                 result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
-                        .withSelection("type = ?", String.valueOf(4))
+                        .withSelection("type = ?", String.valueOf(Figure.TYPE_CURRENT))
                         .orderBy("starttime desc limit 1")
                         .getCursor();
                 break;
@@ -438,7 +438,7 @@ public class FigureProvider extends ContentProvider {
             case URI_CURRENT_SKETCH:
                 // most recent figure of type 5
                 result = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Figure.class)
-                        .withSelection("type = ?", String.valueOf(5))
+                        .withSelection("type = ?", String.valueOf(Figure.TYPE_CURRENT_SKETCH))
                         .orderBy("starttime desc limit 1")
                         .getCursor();
                 break;

@@ -107,7 +107,7 @@ public class NewsFetcher {
         String[] feedNames = { "tricks_feed" };
         String[] feedUrls = { feedUrl };
         for (int i = 0; i < feedNames.length; i++) {
-            SharedPreferences prefs = appContext.getSharedPreferences(feedNames[i], 0);
+            SharedPreferences prefs = appContext.getSharedPreferences(feedNames[i], Context.MODE_PRIVATE);
             String etagValue = prefs.getString("etag", null);
             String currentUrl = prefs.getString("feed_url", null);
             // A new feed URL drops the cache and ETag, so the server cannot answer 304 for content

@@ -36,7 +36,6 @@ public class FormatUtil {
 	}
 	
 	public static String formatDate(Context context, long time) {
-		java.text.DateFormat sys = DateFormat.getDateFormat(context);
-		return sys.format(new Date(time));
+		return DateFormat.getDateFormat(context).format(new Date(time));
 	}
 }

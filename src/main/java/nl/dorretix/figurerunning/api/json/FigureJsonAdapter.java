@@ -39,9 +39,9 @@ public class FigureJsonAdapter implements JsonDeserializer, JsonSerializer {
         Figure figure = new Figure();
         String figureTypeName = jobj.has("type") ? jobj.get("type").getAsString() : null;
         if ("run".equals(figureTypeName)) {
-            figure.type = 3;
+            figure.type = Figure.TYPE_GALLERY;
         } else if (figureTypeName != null) {
-            figure.type = 2;
+            figure.type = Figure.TYPE_SKETCH;
         }
         if (jobj.has("created")) {
             figure.startTime = jobj.get("created").getAsLong();
@@ -56,8 +56,7 @@ public class FigureJsonAdapter implements JsonDeserializer, JsonSerializer {
             JsonElement trackPointJson = jobj.get("track");
             // The TypeToken subclass carries the element type List<TrackPoint>, so each entry goes
             // through the TrackPoint adapter and is not read as a generic map.
-            TrackPointListType tt = new TrackPointListType(this);
-            Type typeOfList = tt.getType();
+            Type typeOfList = new TrackPointListType(this).getType();
             figure.track = deps.deserialize(trackPointJson, typeOfList);
         }
         return figure;
@@ -73,8 +72,8 @@ public class FigureJsonAdapter implements JsonDeserializer, JsonSerializer {
         figureJsonObject.addProperty("status", figure.image == null ? "open" : "published");
         if (figure.image != null && figure.image.length > 0) {
             // NO_WRAP keeps the Base64 text on one line without inserted line breaks.
-            String jpegString = Base64.encodeToString(figure.image, Base64.NO_WRAP);
-            figureJsonObject.addProperty("image", jpegString);
+            String imageBase64 = Base64.encodeToString(figure.image, Base64.NO_WRAP);
+            figureJsonObject.addProperty("image", imageBase64);
         }
         if (figure.track != null) {
             figureJsonObject.add("track", deps.serialize(figure.track));
@@ -97,7 +96,7 @@ public class FigureJsonAdapter implements JsonDeserializer, JsonSerializer {
      * becomes 2.
      */
     private String figureTypeName(Figure figure) {
-        return figure.type == 5 || figure.type == 2 ? "sketch" : "run";
+        return figure.type == Figure.TYPE_CURRENT_SKETCH || figure.type == Figure.TYPE_SKETCH ? "sketch" : "run";
     }
 
 }
